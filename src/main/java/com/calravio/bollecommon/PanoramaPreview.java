@@ -468,6 +468,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
 
                     int iSize1 = 0;
                     int iSize2 = 0;
+                    int iSize3 = 0;
                     // These are the print canvas sizes in pixels. The height stays 1200 and the
                     // width grows with the page count.
                     int iOptWidth = 1800;
@@ -512,7 +513,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
                     try {
                         // The file sizes are truncated to int. The one-page file is always read,
                         // and the other two only when the type uses them.
-                        int iSize3 = (int) (new File(getApplicationContext()
+                        iSize3 = (int) (new File(getApplicationContext()
                                 .getFilesDir().getAbsolutePath() + "/pano1.jpg")
                                 .length());
                         if (panoramaType != PANORAMA_TYPE_ONEPAGE) {
