@@ -121,7 +121,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
 
                 else if (getIntent.getStringExtra("TEST") != null) {
                     test_printON = true;
-                    originalUri = Uri.parse("file:///android_asset/testprint.jpg");
+                    originalUri = Uri.fromFile(new File(SharedData.copyFileFromAssetsToDataDirectory("testprint.jpg")));
                     mode = 2;
                     modeOK = true;
                 }
