@@ -1,0 +1,66 @@
+package com.calravio.bollecommon;
+
+import static com.calravio.bollecommon.Jobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.calravio.bollecommon.imagepicker.ImageSelector;
+import com.calravio.bollephoto.Main;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Printer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+
+	private Printer printer;
+	private ActivityController<?> preview;
+
+	@After
+	public void end() {
+		if (preview != null)
+			preview.pause().stop().destroy();
+		if (printer != null)
+			printer.close();
+	}
+
+	@Test
+	public void choosePhotoAndPrintOverWifi() throws Exception {
+		File red = photo(pictures(), "Camera/red.jpg", 1200, 800, Color.RED);
+		Main main = start();
+		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer")).startWifi();
+
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		ImageSelector selector = (ImageSelector) open(next(main)).get();
+		ListView albums = selector.findViewById(R.id.imageBucketList);
+		waitFor("the album", () -> albums.isShown() && albums.getAdapter().getCount() == 1);
+		shadowOf(albums).performItemClick(0);
+		GridView grid = selector.findViewById(R.id.gridview);
+		waitFor("the photo", () -> grid.getChildCount() == 1);
+		shadowOf(grid).performItemClick(0);
+		Intent show = next(main);
+		assertEquals(uri(red), show.getStringExtra("URI"));
+
+		preview = open(show);
+		preview.get().findViewById(R.id.button_print).performClick();
+		pickPrinter();
+		waitForTitle(R.string.success);
+
+		assertEquals(1, printer.jobs.size());
+		File printed = printer.jobs.get(0).files.get(0);
+		assertTrue(near(Color.RED, pixel(printed, 900, 600)));
+	}
+}
