@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calravio.bollephoto.Main;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -21,15 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: launches the app's home screen under Robolectric (the host here) from the manifest's
- * launcher intent, writes it to a PNG (system property start.png, target/home.png by default) and
- * prints the words it shows. Run by the README's start command.
+ * The start: starts the printer stand-in in Wi-Fi mode, the media store stand-in over a pictures folder
+ * (system property start.pictures, target/pictures by default) and the loopback Wi-Fi setting, launches
+ * the app's home screen under Robolectric (the host here) from the manifest's launcher intent, writes
+ * it to a PNG (start.png, target/home.png by default) and prints the words it shows. Run by the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		File pictures = new File(System.getProperty("start.pictures", "target/pictures"));
+		pictures.mkdirs();
+		MediaStoreProvider.install(pictures.getAbsoluteFile());
+		Printer.useLoopbackWifi();
+		Printer printer = new Printer("Photo printer", new File("target/printer").getAbsoluteFile()).startWifi();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
@@ -45,6 +53,7 @@ public class Start {
 		StringBuilder words = new StringBuilder();
 		collectWords(root, words);
 		System.out.println("Home screen written to " + png + "; it shows:" + words);
+		printer.close();
 	}
 
 	private static void collectWords(View v, StringBuilder words) {
