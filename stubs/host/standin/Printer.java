@@ -63,6 +63,8 @@ public class Printer implements AutoCloseable {
 	public final File outDir;
 	/** What HELLO reports; the defaults are current firmware of printer type 1, so no update starts. */
 	public volatile int firmwareMajor = 3, firmwareMinor = 79, printerType = 1;
+	/** The most data it asks for at once (smaller over the USB accessory link). */
+	public volatile int chunk = CHUNK;
 	/** How long the printer stays in STATUS 3 (printing) before STATUS 6 (done). */
 	public volatile long printMillis = 300;
 	public final List<Job> jobs = new CopyOnWriteArrayList<>();
@@ -244,7 +246,7 @@ public class Printer implements AutoCloseable {
 	private byte[] pull(DataInputStream in, OutputStream out, int size, int request, int reply) throws IOException {
 		byte[] data = new byte[size];
 		for (int offset = 0; offset < size; ) {
-			int length = Math.min(CHUNK, size - offset);
+			int length = Math.min(chunk, size - offset);
 			byte[] ask = new byte[8];
 			putInt(ask, 0, offset);
 			putInt(ask, 4, length);

@@ -12,6 +12,9 @@ import java.io.IOException;
  */
 public class AsyncFacebookRunner {
 
+	/** When set, request() answers a JSON object carrying this error, as the service does when it refuses an upload. */
+	public static String error;
+
 	private Facebook fb;
 
 	public AsyncFacebookRunner(Facebook fb) {
@@ -22,6 +25,10 @@ public class AsyncFacebookRunner {
 			RequestListener listener, Object state) {
 		if (!"photos.upload".equals(parameters.getString("method"))) {
 			listener.onFacebookError(new FacebookError("Unsupported method"), state);
+			return;
+		}
+		if (error != null) {
+			listener.onComplete("{\"error\":{\"message\":\"" + error + "\"}}", state);
 			return;
 		}
 		String id = String.valueOf(System.currentTimeMillis());

@@ -129,8 +129,7 @@ public class UploadToFacebook {
 		@Override
 		public void onComplete(final String response, final Object state) {
 			try {
-				// parseJson throws on an error response. In that case only a warning is logged and
-				// no failure alert is sent.
+				// parseJson throws on an error response, which shows the failure alert.
 				Util.parseJson(response);
 				handler.sendEmptyMessage(UPLOAD_SUCCESS);
 
@@ -138,6 +137,7 @@ public class UploadToFacebook {
 				Log.w("bolle", "JSON Error in response");
 			} catch (FacebookError e) {
 				Log.w("bolle", "Facebook Error: " + e.getMessage());
+				handler.sendEmptyMessage(UPLOAD_FAIL);
 			}
 		}
 	}
