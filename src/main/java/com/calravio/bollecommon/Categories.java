@@ -96,6 +96,8 @@ public class Categories extends ListActivity {
 				categoryList.add(c7);
 			}
 
+			categoryList.add(new Category(getResources().getString(R.string.custom), "custom", "thumb_idphoto"));
+
 			// The logo entry is added last and only when SharedData enables it.
 			if (SharedData.enableCalisma) {
 				c8 = new Category(getResources().getString(R.string.logos),

@@ -47,7 +47,7 @@ class ClientHandler extends Thread {
 	final byte PPVP_CMD_SETTINGS_ACK_FAILED = 64;
 	
 	byte[] ppvpData;
-	boolean ppvpCommandReady=false;
+	volatile boolean ppvpCommandReady=false;
 	boolean stopThread=false;
 	boolean isFirmware_1_0=false;
 	boolean isFirmware_1_0_finalChunk=false;

@@ -4,27 +4,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calravio.bollecommon.imagepicker.Image;
+import com.calravio.bollecommon.imagepicker.ImageSelector;
 import com.calravio.bollephoto.Main;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.MediaStoreProvider;
 import standin.Printer;
@@ -133,5 +142,112 @@ public final class Jobs {
 	public static boolean near(int color, int other) {
 		return Math.abs(Color.red(color) - Color.red(other)) < 24 && Math.abs(Color.green(color) - Color.green(other)) < 24
 				&& Math.abs(Color.blue(color) - Color.blue(other)) < 24;
+	}
+
+	/** Opens Categories as Main's button does (btnCreatePoto, or btnPanorama for the panorama entries). */
+	public static Categories categories(Main main, int button) throws ClassNotFoundException {
+		main.findViewById(button).performClick();
+		return (Categories) open(next(main)).get();
+	}
+
+	/** Taps the entry of a list of Categories and opens the screen it starts. */
+	public static Activity tap(Categories categories, int position) throws ClassNotFoundException {
+		shadowOf(categories.getListView()).performItemClick(position);
+		return open(next(categories)).get();
+	}
+
+	/**
+	 * Stops the image selector's grid loader, which runs until a choice cancels it, and waits for
+	 * its end: OK cancels it and recycles the thumbs while the loader recycles them too.
+	 */
+	public static void stopLoading() throws ReflectiveOperationException {
+		Field field = ImageSelector.class.getDeclaredField("bucketImageLoader");
+		field.setAccessible(true);
+		AsyncTask<?, ?, ?> loader = (AsyncTask<?, ?, ?>) field.get(null);
+		loader.cancel(true);
+		waitFor("the grid loader to end", () -> loader.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** The view of a layout id that no code names, whose number R.java therefore doesn't pin. */
+	public static View view(Activity activity, String id) {
+		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
+	/** The picture of a raw resource (template covers, overlays, backgrounds, frames, logos). */
+	public static Bitmap raw(String name) {
+		Context app = RuntimeEnvironment.getApplication();
+		return BitmapFactory.decodeStream(app.getResources().openRawResource(app.getResources().getIdentifier(name, "raw", app.getPackageName())));
+	}
+
+	/** Sends one touch event to the view, with a pointer for each x, y pair. */
+	public static void touch(View view, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/**
+	 * Prints what Preview shows over Wi-Fi on the printer, taps Done as the user does when it
+	 * succeeded, waits for Preview's connection to end and returns the job the printer received.
+	 */
+	public static Printer.Job print(Activity preview, Printer printer) {
+		int before = printer.jobs.size();
+		Connection.alertTitleView = null;
+		preview.findViewById(R.id.button_print).performClick();
+		pickPrinter();
+		try {
+			waitForTitle(R.string.success);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; it says " + title() + ", the printer has " + printer.jobs.size() + " jobs");
+		}
+		dialogButton().performClick();
+		waitFor("the connection to end", () -> ((Preview) preview).conn == null);
+		waitFor("the print job", () -> printer.jobs.size() > before);
+		return printer.jobs.get(before);
+	}
+
+	/** Taps the photos in the image selector, opening the first album unless the selector reopened the last one. */
+	public static void choose(ImageSelector selector, File... photos) {
+		ListView albums = selector.findViewById(R.id.imageBucketList);
+		GridView grid = selector.findViewById(R.id.gridview);
+		waitFor("the album", () -> grid.isShown() || albums.isShown() && albums.getAdapter().getCount() > 0);
+		if (!grid.isShown())
+			shadowOf(albums).performItemClick(0);
+		for (File photo : photos) {
+			waitFor("the photo " + photo.getName(), () -> indexOf(grid, photo) >= 0);
+			shadowOf(grid).performItemClick(indexOf(grid, photo));
+		}
+	}
+
+	private static int indexOf(GridView grid, File photo) {
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
+			if (((Image) grid.getAdapter().getItem(i)).path.equals(photo.getAbsolutePath()))
+				return i;
+		return -1;
+	}
+
+	/** From Main's "choose photo": chooses the photo and opens the Preview the image selector starts. */
+	public static ActivityController<Preview> preview(Main main, File photo) throws ClassNotFoundException {
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		choose((ImageSelector) open(next(main)).get(), photo);
+		return open(next(main));
+	}
+
+	/** Clicks a button of the popup window shown last (copies, partition, panorama types). */
+	public static void popupButton(int id) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	/** Waits until the progress dialog shown last is gone (a screen ignores its buttons while it shows). */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the progress dialog to go", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -63,4 +63,19 @@ public class PrintTest {
 		File printed = printer.jobs.get(0).files.get(0);
 		assertTrue(near(Color.RED, pixel(printed, 900, 600)));
 	}
+
+	@Test
+	public void emptyAlbumListsNothing() throws Exception {
+		File empty = new File(pictures(), "Empty");
+		empty.mkdirs();
+		new File(empty, "notes.txt").createNewFile();
+		Main main = start();
+
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		ImageSelector selector = (ImageSelector) open(next(main)).get();
+		ListView albums = selector.findViewById(R.id.imageBucketList);
+		waitFor("the album list", albums::isShown);
+		assertEquals(0, albums.getAdapter().getCount());
+		assertTrue(!selector.findViewById(R.id.gridview).isShown());
+	}
 }
