@@ -56,6 +56,7 @@ public class AccessoryTest {
 		photo(shot.getParentFile(), shot.getName(), 1200, 800, Color.BLUE);
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		preview = open(next(main));
+		settle();
 		preview.get().findViewById(R.id.button_print).performClick();
 		waitForTitle(R.string.success);
 

@@ -200,6 +200,7 @@ public final class Jobs {
 	public static Printer.Job print(Activity preview, Printer printer) {
 		int before = printer.jobs.size();
 		Connection.alertTitleView = null;
+		settle();
 		preview.findViewById(R.id.button_print).performClick();
 		pickPrinter();
 		try {

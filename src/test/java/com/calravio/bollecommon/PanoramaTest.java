@@ -77,6 +77,7 @@ public class PanoramaTest {
 			popupButton(type[0]);
 			int before = printer.jobs.size();
 			Connection.alertTitleView = null;
+			settle();
 			panorama.get().findViewById(R.id.button_print).performClick();
 			pickPrinter();
 			waitForTitle(R.string.success);

@@ -55,6 +55,7 @@ public class PrintTest {
 		assertEquals(uri(red), show.getStringExtra("URI"));
 
 		preview = open(show);
+		settle();
 		preview.get().findViewById(R.id.button_print).performClick();
 		pickPrinter();
 		waitForTitle(R.string.success);

@@ -61,6 +61,7 @@ public class PrinterTest {
 	/** Presses print; the dock printer connects to the app's server by itself. */
 	private void printOnDock() {
 		Connection.alertTitleView = null;
+		settle();
 		preview.get().findViewById(R.id.button_print).performClick();
 		waitFor("the connection dialog", () -> Connection.alertTitleView != null);
 	}
