@@ -46,13 +46,17 @@ public final class Jobs {
 
 	/** Starts Main from the manifest's launcher intent, with the loopback Wi-Fi setting. */
 	public static Main start() {
+		return start(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** Starts Main from the intent, with the loopback Wi-Fi setting. */
+	public static Main start(Intent launch) {
 		SharedData.goBackToHome = false;
 		SharedData.lastDirectory = -1;
 		SharedData.imagesToPrint.clear();
 		SharedData.showStartMessage = false;
 		Connection.alertTitleView = null;
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
 		Printer.useLoopbackWifi();
 		return main;

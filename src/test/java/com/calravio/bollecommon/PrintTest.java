@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Printer;
@@ -63,6 +67,32 @@ public class PrintTest {
 		assertEquals(1, printer.jobs.size());
 		File printed = printer.jobs.get(0).files.get(0);
 		assertTrue(near(Color.RED, pixel(printed, 900, 600)));
+	}
+
+	@Test
+	public void photoSharedOrOpenedWithTheAppPrintsOverWifi() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		printer = new Printer("Photo printer", new File(dir, "printer")).startWifi();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo(dir, "sent.jpg", 1200, 800, Color.BLUE)));
+		Intent view = new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.fromFile(photo(dir, "opened.jpg", 1200, 800, Color.GREEN)), "image/jpeg");
+		int[] colors = { Color.BLUE, Color.GREEN };
+		Intent[] shared = { send, view };
+		for (int n = 0; n < shared.length; n++) {
+			// as in a fresh process, where only Main sets these
+			SharedData.main = null;
+			SharedData.wifiEnabled = false;
+			ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager()
+					.resolveActivity(shared[n], PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+			assertEquals(Main.class.getName(), to.name);
+			Main main = start(shared[n].setClassName(to.packageName, to.name));
+			preview = open(next(main));
+			File printed = print(preview.get(), printer).files.get(0);
+			assertTrue(near(colors[n], pixel(printed, 900, 600)));
+			preview.pause().stop().destroy();
+			preview = null;
+		}
 	}
 
 	@Test
