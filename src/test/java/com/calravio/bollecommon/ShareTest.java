@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,32 +18,40 @@ import android.os.Looper;
 import com.facebook.android.AsyncFacebookRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import twitter4j.TwitterFactory;
+import standin.TwitterService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
+	private TwitterService twitter;
+
 	@After
-	public void end() {
+	public void end() throws Exception {
 		AsyncFacebookRunner.error = null;
+		if (twitter != null)
+			twitter.close();
 	}
 
 	/** Shows a red photo in Preview, as the image selector opens it, and taps its share button. */
-	private Share share() throws Exception {
+	private ActivityController<Share> share() throws Exception {
 		File red = photo(pictures(), "Camera/red.jpg", 1200, 800, Color.RED);
 		Preview preview = (Preview) open(new Intent(start(), Preview.class).putExtra("URI", uri(red))).get();
 		preview.findViewById(R.id.button_share).performClick();
-		return (Share) open(next(preview)).get();
+		return open(next(preview));
 	}
 
 	/** Runs what the screen posted and checks the title and message of the latest alert. */
@@ -54,7 +65,7 @@ public class ShareTest {
 
 	@Test
 	public void emailOffersThePhotoThroughAChooser() throws Exception {
-		Share share = share();
+		Share share = share().get();
 		share.findViewById(R.id.btnShareEmail1).performClick();
 
 		Intent chooser = next(share);
@@ -68,7 +79,7 @@ public class ShareTest {
 
 	@Test
 	public void facebookStoresTheUploadOrShowsTheFailure() throws Exception {
-		Share share = share();
+		Share share = share().get();
 		share.findViewById(R.id.btnShareFacebook1).performClick();
 		assertAlert(R.string.success, share.getString(R.string.photo_uploaded));
 		File[] uploads = share.getFilesDir().listFiles((dir, name) -> name.startsWith("facebook_"));
@@ -83,10 +94,28 @@ public class ShareTest {
 	}
 
 	@Test
-	public void twitterWithoutItsServiceShowsTheFailure() throws Exception {
-		assertTrue(new TwitterFactory().getInstance().getConfiguration().getOAuthRequestTokenURL().startsWith("http://127.0.0.1:9/"));
-		Share share = share();
+	public void twitterSignsInThroughTheBrowserThenShowsTheRefusedUpload() throws Exception {
+		twitter = new TwitterService();
+		ActivityController<Share> controller = share();
+		Share share = controller.get();
 		share.findViewById(R.id.btnShareTwitter1).performClick();
-		assertAlert(R.string.failed_to_upload_photo, share.getString(R.string.failed_to_connect));
+		Intent browser = next(share);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(TwitterService.URL + "/oauth/authenticate?oauth_token=" + twitter.requestTokens.get(0), browser.getDataString());
+
+		// the browser opens the sign-in page and takes its redirect
+		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo to = share.getPackageManager().resolveActivity(callback, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		assertEquals(Share.class.getName(), to.name);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, to.launchMode); // so the system hands it to the Share that is there
+		controller.newIntent(callback.setClassName(to.packageName, to.name));
+
+		waitFor("the upload's end", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(List.of(callback.getData().getQueryParameter("oauth_verifier")), twitter.verified);
+		assertEquals(List.of("twitpic.com:443"), twitter.refused);
+		assertAlert(R.string.failed_to_upload_photo, "");
 	}
 }
