@@ -114,7 +114,8 @@ public class Calisma extends Activity implements View.OnTouchListener {
 
 	/**
 	 * Decodes the photo off the UI thread and reports back through the handler: -2 on success, -3
-	 * when an Error such as out of memory is thrown.
+	 * when it fails, by an exception or an Error such as out of memory. It holds the activity's lock
+	 * while it works, which onPause takes before it frees the bitmaps.
 	 */
 	private void loadImages() {
 		if (pd == null) {
@@ -123,6 +124,7 @@ public class Calisma extends Activity implements View.OnTouchListener {
 
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (Calisma.this) {
 				try {
 					if (bitmap == null) {
 						bitmap = SharedData.getScaledAndRotatedBitmap(imageUri,
@@ -148,9 +150,11 @@ public class Calisma extends Activity implements View.OnTouchListener {
 					}
 					handler.sendEmptyMessage(-2);
 				} catch (Exception e) {
+					handler.sendEmptyMessage(-3);
 				} catch (Error e) {
 					// User needs to know not good to continue on
 					handler.sendEmptyMessage(-3);
+				}
 				}
 			}
 		}).start();
@@ -212,11 +216,12 @@ public class Calisma extends Activity implements View.OnTouchListener {
 
 	/**
 	 * Both photo bitmaps are freed on pause and set to null, which makes loadImages decode them
-	 * again on the next resume.
+	 * again on the next resume; a load still running finishes first.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
+		synchronized (this) {
 		try {
 			if (bitmap != null) {
 				bitmap.recycle();
@@ -230,6 +235,7 @@ public class Calisma extends Activity implements View.OnTouchListener {
 				imageView.setImageBitmap(null);
 			}
 		} catch (Exception e) {
+		}
 		}
 	}
 
@@ -366,7 +372,7 @@ public class Calisma extends Activity implements View.OnTouchListener {
 
 	/**
 	 * Renders photo and logo at print size into an RGB_565 bitmap, saves it as JPEG to the default
-	 * template file and opens Preview through message -1.
+	 * template file and opens Preview through message -1; a failed save or an Error sends -3.
 	 */
 	public void doneClick(View view) {
 		pd = ProgressDialog.show(this, "", "", true, false);
@@ -423,10 +429,15 @@ public class Calisma extends Activity implements View.OnTouchListener {
 								+ SharedData.defaultTemplateName;
 						FileOutputStream fos = new FileOutputStream(new File(
 								saveFileName));
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-						fos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(-3);
+						return;
 					}
 
 					// sizer is recycled without a null check, so a failed handle decode makes this
@@ -442,6 +453,8 @@ public class Calisma extends Activity implements View.OnTouchListener {
 				} catch (Error e) {
 					// Most probably out of memory
 					e.printStackTrace();
+					handler.sendEmptyMessage(-3);
+					return;
 				}
 				handler.sendEmptyMessage(-1);
 			}
@@ -548,8 +561,9 @@ public class Calisma extends Activity implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 
 			if (sizing) {
-				w = (int) (calismaBitmap.getWidth() * scale * zoomScale);
-				h = (int) (calismaBitmap.getHeight() * scale * zoomScale);
+				// The size at touch down, as the drag distance is counted from there too.
+				w = (int) (calismaBitmap.getWidth() * scale * originalScale);
+				h = (int) (calismaBitmap.getHeight() * scale * originalScale);
 
 				xDiff = ex - lastTouch.x;
 				yDiff = ey - lastTouch.y;

@@ -39,6 +39,7 @@ import com.calravio.bollecommon.imagepicker.ImageSelector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 public class Collage extends Activity implements OnTouchListener {
@@ -87,6 +88,8 @@ public class Collage extends Activity implements OnTouchListener {
 	
 	Object mutex = new Object();  
 	List<String> selectedImages;
+	/** Layers decoded at half size after running out of memory, whose scale holds a factor of 2. */
+	private List<Layer> halfSize = new ArrayList<Layer>();
 	
 	public void loadTemplates()
 	{
@@ -292,10 +295,13 @@ public class Collage extends Activity implements OnTouchListener {
 	{
 		super.onPause();
 
-		// All bitmaps are recycled while paused. onResume sees image as null and rebuilds the
-		// preview through prepareCollage and placeImages.
+		// All bitmaps are recycled while paused, once a preview render still running has ended.
+		// onResume sees image as null, loads the chosen background and frame again and rebuilds
+		// the preview through prepareCollage and placeImages.
 		imageView = (ImageView) findViewById(R.id.imageView1);
 		imageView.setImageBitmap(null);
+		synchronized (mutex)
+		{
 		if (image != null)
 			image.recycle();
 		if (rotate != null)
@@ -322,6 +328,7 @@ public class Collage extends Activity implements OnTouchListener {
 				selectedTemplate.layers.get(i).layerBitmap = null;
 			}
 		}
+		}
 	}
 
     @Override
@@ -346,6 +353,25 @@ public class Collage extends Activity implements OnTouchListener {
             }
 
             if (image == null) {
+                // The background and frame that onPause freed are loaded again.
+                try {
+                    InputStream is;
+                    if (selectedBackground >= 0) {
+                        is = getResources().openRawResource(bgIDs[selectedBackground]);
+                        background = BitmapFactory.decodeStream(is);
+                        is.close();
+                    }
+                    if (selectedFrame >= 0) {
+                        is = getResources().openRawResource(frameBorderIDs[selectedFrame]);
+                        frameBorder = BitmapFactory.decodeStream(is);
+                        is.close();
+                        is = getResources().openRawResource(frameCornerIDs[selectedFrame]);
+                        frameCorner = BitmapFactory.decodeStream(is);
+                        is.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 prepareCollage();
                 placeImages();
             }
@@ -651,6 +677,9 @@ public class Collage extends Activity implements OnTouchListener {
 	
 					if (l.layerBitmap == null)
 					{
+						// A layer decoded at half size before drops the factor that made up for it.
+						if (halfSize.remove(l))
+							l.scale /= 2;
 						try
 						{ 
 							// Each layer is decoded at the size of its slot in the current output,
@@ -665,11 +694,13 @@ public class Collage extends Activity implements OnTouchListener {
 							try
 							{
 								// On out of memory the decode is retried at half size, and scale
-								// is doubled so the layer still appears at the same size.
+								// is doubled so the layer still appears at the same size, until its
+								// next decode.
 								l.layerBitmap = SharedData.getScaledAndRotatedBitmap(uri, (int)(l.width * wScale)/2, (int)(l.height * hScale)/2, false);
 								l.actualWidth = l.layerBitmap.getWidth();
 								l.actualHeight = l.layerBitmap.getHeight();
 								l.scale *= 2;
+								halfSize.add(l);
 							}
 							catch (OutOfMemoryError e)
 							{
@@ -873,7 +904,10 @@ public class Collage extends Activity implements OnTouchListener {
 		        	inProgress = true;
 		        	try
 		        	{
-		        		placeImages(false);
+		        		synchronized (mutex)
+		        		{
+		        			placeImages(false);
+		        		}
 		        	}
 		        	catch (Exception e)
 		        	{

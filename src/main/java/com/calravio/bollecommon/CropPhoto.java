@@ -230,6 +230,7 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					return false;
 				}				
 			}
 			
@@ -240,6 +241,11 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 			{
 				String cropName;
 				cropName = SharedData.defaultCroppedName;
+				// The crop goes to the file that the transform below reads.
+				if (SharedData.layerToApplyCroppedImage!=-1)
+				{
+					cropName = "cropped" + SharedData.layerToApplyCroppedImage + ".png";
+				}
 				FileOutputStream fos = openFileOutput(cropName, Context.MODE_PRIVATE);
 				cropped.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.close();
@@ -387,9 +393,8 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 					}
 					catch (Exception e)
 					{						
-						// Exceptions post -2, which handleMessage does not handle, so the progress
-						// dialog stays open.
-						handler.sendEmptyMessage(-2);
+						// Exceptions post -1 too, as the preview image is already freed.
+						handler.sendEmptyMessage(-1);
 						doneClicked = false;
 						e.printStackTrace();
 					}
@@ -410,9 +415,8 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 	protected void onPause() 
 	{
 		System.gc();
-		doneClicked = false;
 		// Pausing blocks the UI thread until the worker ends, so the worker never outlives the
-		// activity's pause.
+		// activity's pause; its result, already posted, is handled after the pause.
 		if (transformThread!=null)
 		{
 			try 
@@ -543,14 +547,14 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 	{
 		if (msg.what == -1)
 		{
+			pd.dismiss();
 			SharedData.goBackToHome = true;
 			Toast.makeText(this, "Out of memory", Toast.LENGTH_SHORT).show();
 			finish();
 			return true;
 		}
 		
-		// Success is only acted on if Done is still pending. onPause clears doneClicked, so a
-		// result that arrives after leaving the screen does not open Preview.
+		// Success is only acted on if Done is still pending.
 		if (msg.what==0 && doneClicked)
 		{
 			if (transformThread!=null)

@@ -123,11 +123,14 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
 
         }
 
-        // start a different thread to do the work
+        // start a different thread to do the work; it holds the activity's lock, which onPause
+        // takes before it frees the bitmaps
         new Thread(new Runnable()
         {
             public void run()
             {
+                synchronized (Edit.this)
+                {
                 try
                 {
                     if (bitmap == null)
@@ -146,6 +149,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
 
                             FileOutputStream fos = new FileOutputStream(new File(tempfilename));
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.close();
 
                             SharedData.loadImageForEdit(tempfilename, saveFileName);
 
@@ -155,10 +159,12 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
 
                     handler.sendEmptyMessage(-2);
                 } catch (Exception ex) { // in case we missed any error
+                    handler.sendEmptyMessage(-3);
                 }
                 catch (Error e)
                 {
                     handler.sendEmptyMessage(-3);
+                }
                 }
             }
         }).start();
@@ -260,6 +266,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
     {
         super.onPause();
 
+        synchronized (this)
+        {
         try
         {
             SharedData.finishEdit ();
@@ -283,6 +291,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
         }
         catch (Exception e)
         {}
+        }
     }
 
     @Override
@@ -527,6 +536,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                         Bitmap fullBitmap = SharedData.getScaledAndRotatedBitmap(imageUri, width, height);
                         FileOutputStream fos = new FileOutputStream(new File(tempfilename));
                         fullBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        fos.close();
 
                         fullBitmap.recycle();
                         SharedData.finishEdit ();

@@ -31,7 +31,7 @@ public class CollageTest {
 
 	private Printer printer;
 	private File a, b;
-	private ActivityController<?> preview;
+	private ActivityController<?> preview, screen;
 
 	@After
 	public void end() {
@@ -61,6 +61,26 @@ public class CollageTest {
 		assertTrue(near(colour(1), pixel(printed, 1341, 600)));
 		assertTrue(near(raw("bg_pattern_big_3").getPixel(899 % 120, 600 % 120), pixel(printed, 899, 600)));
 		assertTrue(near(raw("frame_1_border").getPixel(900 % 120, 20), pixel(printed, 900, 20)));
+		assertTrue(near(raw("frame_1_corner").getPixel(20, 20), pixel(printed, 20, 20)));
+	}
+
+	@Test
+	public void backgroundAndFrameStayWhenTheScreenComesBack() throws Exception {
+		Collage collage = collage(tap(categories(twoPhotos(), com.nordavex.photocubeair.R.id.btnCreatePoto), 1), 0);
+		collage.findViewById(2).performClick();
+		settle();
+		collage.findViewById(R.id.buttonBG).performClick();
+		collage.findViewById(3).performClick();
+		settle();
+		collage.findViewById(R.id.buttonFrames).performClick();
+		collage.findViewById(1).performClick();
+		settle();
+		// away to another app and back
+		screen.pause().stop().restart().resume();
+		settle();
+
+		File printed = done(collage).files.get(0);
+		assertTrue(near(raw("bg_pattern_big_3").getPixel(899 % 120, 600 % 120), pixel(printed, 899, 600)));
 		assertTrue(near(raw("frame_1_corner").getPixel(20, 20), pixel(printed, 20, 20)));
 	}
 
@@ -155,9 +175,9 @@ public class CollageTest {
 		choose(selector, a, b);
 		stopLoading();
 		selector.findViewById(R.id.btnImageSelectionOK).performClick();
-		Collage collage = (Collage) open(next(selector)).get();
+		screen = open(next(selector));
 		settle();
-		return collage;
+		return (Collage) screen.get();
 	}
 
 	/** Done, then Preview, and its print. */

@@ -101,6 +101,41 @@ public class EditTest {
 		assertTrue(near(Color.rgb(40, 160, 60), pixel(saved, 1450 + 75, 1000 + 37)));
 	}
 
+	@Test
+	public void logoResizedInTwoMovesTakesTheSizeOfTheWholeDrag() throws Exception {
+		File photo = photo(pictures(), "Camera/photo.jpg", 1200, 800, Color.rgb(40, 160, 60));
+		SharedData.enableCalisma = true;
+		Calisma calisma = (Calisma) edit(start(), 9, photo);
+		View view = calisma.findViewById(R.id.imageView1);
+		calisma.calisma2.performClick();
+		// the handle at 241, 166 goes by -10, -5, then on to -30, -15: 1.6 times as big at 1270, 910
+		touch(view, MotionEvent.ACTION_DOWN, 241, 166);
+		touch(view, MotionEvent.ACTION_MOVE, 231, 161);
+		touch(view, MotionEvent.ACTION_MOVE, 211, 151);
+		touch(view, MotionEvent.ACTION_UP, 211, 151);
+
+		File saved = done(calisma);
+		assertTrue(near(raw("calisma2").getPixel(290, 75), pixel(saved, 1270 + 290 * 8 / 5, 910 + 75 * 8 / 5)));
+	}
+
+	@Test
+	public void colourAndLogoScreensEndWhenTheirPhotoIsGoneOnReturn() throws Exception {
+		SharedData.enableCalisma = true;
+		for (int entry : new int[] { 6, 9 }) {
+			File photo = photo(pictures(), "Camera/photo.jpg", 1200, 800, Color.rgb(40, 160, 60));
+			ImageSelector selector = (ImageSelector) tap(categories(start(), com.nordavex.photocubeair.R.id.btnCreatePoto), entry);
+			choose(selector, photo);
+			ActivityController<?> edit = open(next(selector));
+			settle();
+			// deleted while the app is away
+			edit.pause().stop();
+			assertTrue(photo.delete());
+			edit.restart().resume();
+			settle();
+			assertTrue(edit.get().isFinishing());
+		}
+	}
+
 	/** Categories' entry, the photo chosen in the image selector: the screen it opens, loaded. */
 	private static Activity edit(Main main, int entry, File photo) throws Exception {
 		ImageSelector selector = (ImageSelector) tap(categories(main, com.nordavex.photocubeair.R.id.btnCreatePoto), entry);

@@ -78,6 +78,17 @@ public class TemplatePhotoTest {
 	}
 
 	@Test
+	public void doneOpensPreviewAfterTheCropScreenWasLeftMeanwhile() throws Exception {
+		TemplateSelectPhoto select = template(categories(start(), com.nordavex.photocubeair.R.id.btnCreatePoto), 5, 0);
+		takePhoto(select);
+		CropPhoto crop = (CropPhoto) screen(select);
+		crop.findViewById(R.id.btnDone).performClick();
+		// away to another app while the crop is made, and back
+		screens.get(screens.size() - 1).pause().stop().restart().resume();
+		preview = open(next(crop));
+	}
+
+	@Test
 	public void idPhotoPrintsThePhotoInItsFourCellsAsAnIdPhoto() throws Exception {
 		Main main = start();
 		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer")).startWifi();
