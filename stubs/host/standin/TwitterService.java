@@ -1,5 +1,7 @@
 package standin;
 
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>
  * twitter4j's HTTP proxy setting points here too, so that no call leaves this machine: a request for
  * another host, or a tunnel (CONNECT, as for TwitPic's fixed https upload address), is refused.
+ * <p>
+ * The platform refuses a network call from the app's main thread, which Robolectric lets through;
+ * so the stand-in refuses a call that the main thread waits on in twitter4j.
  */
 public class TwitterService implements AutoCloseable {
 	public static final int PORT = 56067;
@@ -35,7 +40,7 @@ public class TwitterService implements AutoCloseable {
 	public final List<String> requestTokens = new CopyOnWriteArrayList<>();
 	/** The verifiers of the access-token calls that got an access token, in order. */
 	public final List<String> verified = new CopyOnWriteArrayList<>();
-	/** What was refused: the hosts of tunnels and requests for other hosts. */
+	/** What was refused: the hosts of tunnels and requests for other hosts, and calls from the main thread. */
 	public final List<String> refused = new CopyOnWriteArrayList<>();
 	/** Each request token's callback and, once its page was opened, its verifier. */
 	private final Map<String, String[]> pending = new ConcurrentHashMap<>();
@@ -73,6 +78,11 @@ public class TwitterService implements AutoCloseable {
 		parse(new String(in.readNBytes(length), StandardCharsets.UTF_8), "&", params);
 
 		String target = request[1];
+		if (fromMainThread()) {
+			refused.add("main thread: " + target);
+			reply(out, "403 Forbidden", null, "");
+			return;
+		}
 		if (request[0].equals("CONNECT")) {
 			refused.add(target);
 			reply(out, "403 Forbidden", null, "");
@@ -108,6 +118,13 @@ public class TwitterService implements AutoCloseable {
 		} else {
 			reply(out, "401 Unauthorized", null, "");
 		}
+	}
+
+	private static boolean fromMainThread() {
+		for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace())
+			if (frame.getClassName().startsWith("twitter4j."))
+				return true;
+		return false;
 	}
 
 	private static String fresh() {

@@ -14,6 +14,8 @@ public class AsyncFacebookRunner {
 
 	/** When set, request() answers a JSON object carrying this error, as the service does when it refuses an upload. */
 	public static String error;
+	/** When set, request() answers this text as it is, as a failing service may answer a page that isn't JSON. */
+	public static String answer;
 
 	private Facebook fb;
 
@@ -25,6 +27,10 @@ public class AsyncFacebookRunner {
 			RequestListener listener, Object state) {
 		if (!"photos.upload".equals(parameters.getString("method"))) {
 			listener.onFacebookError(new FacebookError("Unsupported method"), state);
+			return;
+		}
+		if (answer != null) {
+			listener.onComplete(answer, state);
 			return;
 		}
 		if (error != null) {

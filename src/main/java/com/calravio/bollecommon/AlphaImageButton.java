@@ -30,7 +30,7 @@ public class AlphaImageButton extends ImageView{
 	}
 	
 	protected void drawableStateChanged() {
-	
+		super.drawableStateChanged();
 	
 		// Pressed wins over focused: 150 when pressed, 100 when focused, 255 (opaque) otherwise.
 		if (isPressed())

@@ -137,7 +137,7 @@ GestureDetector gestureDetector
 		currentPage++;
 		// Clamps at the last page; for example, with numPages 3, currentPage never goes past 2.
 		if(currentPage >= numPages)
-			currentPage = numPages-1;
+			currentPage = Math.max(numPages-1, 0);
 		setButtonOn();
 	}
 

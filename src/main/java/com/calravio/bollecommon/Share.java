@@ -101,17 +101,16 @@ public class Share extends Activity implements View.OnClickListener{
 	     
 	        try 
 	        {  			        	
-	        	InputStream in = new FileInputStream(original);
-	        	OutputStream out = new FileOutputStream(file);
-
-	        	byte[] buf = new byte[1024];
-	        	int len;
-	        	while ((len = in.read(buf)) > 0)
+	        	try (InputStream in = new FileInputStream(original);
+	        			OutputStream out = new FileOutputStream(file))
 	        	{
-	        		out.write(buf, 0, len);
+	        		byte[] buf = new byte[1024];
+	        		int len;
+	        		while ((len = in.read(buf)) > 0)
+	        		{
+	        			out.write(buf, 0, len);
+	        		}
 	        	}
-	        	in.close();
-	        	out.close();
 
 	        	String photoBy = getString(R.string.photo_by_bolle_photo);
 	    		// Swaps the app name inside the stock strings for SharedData.shareName, so one set

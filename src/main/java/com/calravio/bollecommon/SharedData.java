@@ -220,7 +220,13 @@ public class SharedData extends Application{
 	    bitmapOptions.inSampleSize = scale;
 	    bitmapOptions.inScaled = true;
 	    Rect rect = new Rect();
-	    return BitmapFactory.decodeStream(in,rect,bitmapOptions);               
+	    Bitmap bmp = BitmapFactory.decodeStream(in,rect,bitmapOptions);
+	    try
+	    {
+	        in.close();
+	    }
+	    catch (Exception e) {}
+	    return bmp;
 	}
 	
 	public static Bitmap getBitmap(Uri uri) 
@@ -231,8 +237,8 @@ public class SharedData extends Application{
         	InputStream inputStream = main.getContentResolver().openInputStream(uri);        	                	
                 	
         	tempBitmap = BitmapFactory.decodeStream(inputStream);
-        	
-        } catch (FileNotFoundException e1) {e1.printStackTrace();}
+        	inputStream.close();
+        } catch (IOException e1) {e1.printStackTrace();}
         return tempBitmap;
 	}
 	
@@ -295,7 +301,7 @@ public class SharedData extends Application{
 		{				
 			ExifInterface exif = new ExifInterface(imageFileName);					
 			String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int orientation = Integer.parseInt(orientString);	
+			int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;	
 			
 			if (orientation <= 4)
 			{
@@ -307,6 +313,7 @@ public class SharedData extends Application{
 		        	BitmapFactory.Options dbitmapOptions = new BitmapFactory.Options();
 		            dbitmapOptions.inJustDecodeBounds = true;	            	            
 		            BitmapFactory.decodeStream(in,new Rect(), dbitmapOptions);
+		            in.close();
 		            
 		            int originalWidth = dbitmapOptions.outWidth;
 		            int originalHeight = dbitmapOptions.outHeight;	                        
@@ -611,6 +618,7 @@ public class SharedData extends Application{
 	 			{
 	 				builder.append(line);
 	 			}
+	 			reader.close();
 	        } else {
 	            return;
 	        }

@@ -254,6 +254,11 @@ public class TemplateSet extends DefaultHandler {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (iis != null)
+					iis.close();
+			} catch (IOException e) {}
 		}
 		
 		return templateSet;

@@ -46,7 +46,7 @@ public class UploadToFacebook {
 		mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		// The listener is registered before authorize(), so a successful login immediately
-		// triggers the upload.
+		// triggers the upload; it is removed once this login ends.
 		SessionEvents.addAuthListener(mSessionListener);
 
 		mFacebook.authorize(context, new String[] {}, new LoginDialogListener());  
@@ -112,6 +112,7 @@ public class UploadToFacebook {
 			// a single read call.
 			byte[] data=new byte[in.available()];
 			in.read(data);
+			in.close();
 
 			Bundle params = new Bundle();
 			params.putString("method", "photos.upload");
@@ -129,12 +130,14 @@ public class UploadToFacebook {
 		@Override
 		public void onComplete(final String response, final Object state) {
 			try {
-				// parseJson throws on an error response, which shows the failure alert.
+				// parseJson throws on an error response or one that isn't JSON, which shows the
+				// failure alert.
 				Util.parseJson(response);
 				handler.sendEmptyMessage(UPLOAD_SUCCESS);
 
 			} catch (JSONException e) {
 				Log.w("bolle", "JSON Error in response");
+				handler.sendEmptyMessage(UPLOAD_FAIL);
 			} catch (FacebookError e) {
 				Log.w("bolle", "Facebook Error: " + e.getMessage());
 				handler.sendEmptyMessage(UPLOAD_FAIL);
@@ -145,19 +148,24 @@ public class UploadToFacebook {
 	private final class LoginDialogListener implements Facebook.DialogListener {
 		public void onComplete(Bundle values) {
 			SessionEvents.onLoginSuccess();
+			SessionEvents.removeAuthListener(mSessionListener);
 		}
 
 		public void onFacebookError(FacebookError error) {
 			SessionEvents.onLoginError(error.getMessage());
+			SessionEvents.removeAuthListener(mSessionListener);
 		}
 
 		public void onError(DialogError error) {
 			SessionEvents.onLoginError(error.getMessage());
+			SessionEvents.removeAuthListener(mSessionListener);
 		}
 
 		public void onCancel() {
+			SessionEvents.removeAuthListener(mSessionListener);
+			// A cancel is reported as a login error to the other listeners and here as a cancel
+			// alert.
 			SessionEvents.onLoginError("Action Canceled");
-			// A cancel is reported both as a login error and as a cancel alert.
 			handler.sendEmptyMessage(LOGIN_CANCEL);
 		}
 	}

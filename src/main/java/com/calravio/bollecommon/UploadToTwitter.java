@@ -60,40 +60,54 @@ public class UploadToTwitter {
 		pd = ProgressDialog.show(parent,
 				parent.getString(R.string.uploading_photo), "", true, false);
 
-		Twitter twitter = new TwitterFactory().getInstance();
-		try {
-			twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET");
+		final Twitter twitter = new TwitterFactory().getInstance();
+		// The request token is a network call, which the main thread may not make.
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY",
+							"YOUR_TWITTER_CONSUMER_SECRET");
 		
-			// Must match the scheme and host the activity declares for the callback intent, or the
-			// browser will not return the verifier to the app.
-			String myCallBackUrl = "bollecommon://callback";
-			rToken = twitter.getOAuthRequestToken(myCallBackUrl);
+					// Must match the scheme and host the activity declares for the callback intent, or the
+					// browser will not return the verifier to the app.
+					String myCallBackUrl = "bollecommon://callback";
+					rToken = twitter.getOAuthRequestToken(myCallBackUrl);
 
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rToken
-					.getAuthenticationURL()));
-			// NO_HISTORY keeps the browser page off the back stack once the callback activity
-			// comes back.
-			i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			parent.startActivity(i);
-		} catch (IllegalStateException iex) {
-			iex.printStackTrace();
-			// An IllegalStateException with authorization disabled means the consumer key/secret
-			// never took effect.
-			if (!twitter.getAuthorization().isEnabled()) {
-				// OAuth consumer key/secret is not set.
-				System.out
-						.println("OAuth consumer key/secret is not set.");
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rToken
+							.getAuthenticationURL()));
+					// NO_HISTORY keeps the browser page off the back stack once the callback activity
+					// comes back.
+					i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+					parent.startActivity(i);
+				} catch (IllegalStateException iex) {
+					iex.printStackTrace();
+					// An IllegalStateException with authorization disabled means the consumer key/secret
+					// never took effect.
+					if (!twitter.getAuthorization().isEnabled()) {
+						// OAuth consumer key/secret is not set.
+						System.out
+								.println("OAuth consumer key/secret is not set.");
+					}
+					parent.runOnUiThread(new Runnable() {
+						public void run() {
+							pd.dismiss();
+							showAlert(SharedData.main.getString(R.string.cancel), SharedData.main.getString(R.string.failed_to_upload_photo),
+									SharedData.main.getString(R.string.login_failed));
+						}
+					});
+				} catch (Exception e) {
+					parent.runOnUiThread(new Runnable() {
+						public void run() {
+							pd.dismiss();
+							showAlert(SharedData.main.getString(R.string.cancel), SharedData.main.getString(R.string.failed_to_upload_photo),
+									SharedData.main.getString(R.string.failed_to_connect));
+						}
+					});
+				}
 			}
-			pd.dismiss();
-			showAlert(SharedData.main.getString(R.string.cancel), SharedData.main.getString(R.string.failed_to_upload_photo),
-					SharedData.main.getString(R.string.login_failed));
-		} catch (Exception e) {
-			pd.dismiss();
-			showAlert(SharedData.main.getString(R.string.cancel), SharedData.main.getString(R.string.failed_to_upload_photo),
-					SharedData.main.getString(R.string.failed_to_connect));
-		}
+		}.start();
 		
 		
 	}

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.TwitterService;
 
@@ -42,6 +43,7 @@ public class ShareTest {
 	@After
 	public void end() throws Exception {
 		AsyncFacebookRunner.error = null;
+		AsyncFacebookRunner.answer = null;
 		if (twitter != null)
 			twitter.close();
 	}
@@ -61,6 +63,13 @@ public class ShareTest {
 		assertTrue(alert.isShowing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(title), shadowOf(alert).getTitle().toString());
 		assertEquals(message, shadowOf(alert).getMessage().toString());
+	}
+
+	/** How many alerts with this title were shown. */
+	private static long shown(int title) {
+		String text = RuntimeEnvironment.getApplication().getString(title);
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
 	}
 
 	@Test
@@ -91,6 +100,12 @@ public class ShareTest {
 		AsyncFacebookRunner.error = "refused";
 		share.findViewById(R.id.btnShareFacebook1).performClick();
 		assertAlert(R.string.failed_to_upload_photo, "");
+		assertEquals(1, shown(R.string.failed_to_upload_photo)); // the first tap's uploader stays out of this sign-in
+
+		AsyncFacebookRunner.answer = "<html>Service Unavailable</html>";
+		share.findViewById(R.id.btnShareFacebook1).performClick();
+		assertAlert(R.string.failed_to_upload_photo, "");
+		assertEquals(2, shown(R.string.failed_to_upload_photo));
 	}
 
 	@Test
