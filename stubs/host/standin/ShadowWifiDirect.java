@@ -1,6 +1,7 @@
 // Stand-in for the Wi-Fi Direct (P2P) framework service and the peers around the phone, which
 // aren't here: Robolectric's WifiP2pManager shadow answers connect but not a peer search, so this
-// adds discoverPeers and requestPeers over a list of peers the test sets, and keeps each connect.
+// adds discoverPeers and requestPeers over a list of peers the test sets (and stopPeerDiscovery), and
+// keeps each connect.
 package standin;
 
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -38,6 +39,12 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
 	/** The search starts at once; answers come on the main thread, as the framework's do. */
 	@Implementation
 	protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+		if (listener != null)
+			new Handler(Looper.getMainLooper()).post(listener::onSuccess);
+	}
+
+	@Implementation
+	protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
 		if (listener != null)
 			new Handler(Looper.getMainLooper()).post(listener::onSuccess);
 	}

@@ -50,7 +50,7 @@ class ClientHandler extends Thread {
 	volatile boolean ppvpCommandReady=false;
 	boolean stopThread=false;
 	boolean isFirmware_1_0=false;
-	boolean isFirmware_1_0_finalChunk=false;
+	volatile boolean isFirmware_1_0_finalChunk=false;
 	byte firmwareMajorVersion=1,firmwareMinorVersion=0;
 	
     /**
@@ -174,12 +174,12 @@ class ClientHandler extends Thread {
     					try{
     					while(!stopThread)
     					{
-    						// A resume is queued only while the slot is empty, so it cannot
-    						// overwrite a frame still waiting to be written.
+    						// A resume is written here, bypassing the slot that the reader fills,
+    						// and only while no frame waits in it, so the frames keep their order.
     						if(sendResume && !ppvpCommandReady)
     						{
     							sendResume=false;
-			    				sendPPVPCommand(PPVP_CMD_RESUME_PRINT,0,0,0,0,null);
+			    				ostream.write(new byte[]{PPVP_CMD_RESUME_PRINT,0,0,0,0,0,0,0});
 			    				Log.d("test","resume sent");
     						}
     						if(ppvpCommandReady) {
@@ -189,10 +189,10 @@ class ClientHandler extends Thread {
     							ppvpCommandReady=false;
     						}
     						
-    						// Once the final chunk has been queued for this firmware, the data is
+    						// Once the final chunk for this firmware has been written, the data is
     						// flushed and the session stops from this side, without waiting for an
     						// update status reply.
-    						if(isFirmware_1_0_finalChunk)
+    						if(isFirmware_1_0_finalChunk && !ppvpCommandReady)
     						{
     							Connection.updateTitle(Connection.context.getString(R.string.updating_firmware), Connection.context.getString(R.string.reConnectMsg), 25);
     							
@@ -207,6 +207,10 @@ class ClientHandler extends Thread {
     					}
     					ostream.flush();
     					}catch (Exception ex) {
+    						// A failed write ends the session; the slot is freed so a sender
+    						// waiting on it returns and the reader sees stopThread.
+    						stopThread=true;
+    						ppvpCommandReady=false;
     					}
     				}
     			};

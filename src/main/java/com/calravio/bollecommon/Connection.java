@@ -290,7 +290,15 @@ public class Connection {
 								// this relies on printerNameList and printerAddressList being
 								// filled in the same order.
 								printerAddress = wifiHandler.printerAddressList.get(arg2);
-								startClient();
+								// The connect runs on its own thread: the UI thread may not open sockets.
+								new Thread()
+								{
+									@Override
+									public void run()
+									{
+										startClient();
+									}
+								}.start();
 							}
 							catch (Exception e)
 							{
@@ -692,6 +700,7 @@ public class Connection {
 			firmwareData = new byte[size];
 
 			iis.read(firmwareData);
+			iis.close();
 
 			updateFirmware = true;
 		}

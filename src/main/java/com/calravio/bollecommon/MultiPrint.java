@@ -101,6 +101,7 @@ public class MultiPrint  extends Activity {
             // the full file length.
             conn.fileData = new byte[fis.available()];
             fis.read(conn.fileData, 0, fis.available());
+            fis.close();
             // Progress counts the prints already done: for the third image, index 2 means two are
             // finished.
             conn.multiplePrintCompletedPrints = tempCurrentPrintIndex;

@@ -24,7 +24,7 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
     private InetAddress		groupOwnerAddress ;
     private Context			context ;
     private boolean			connectionInProgress = false ;
-    private boolean			discoveryInProgress	 = false ;
+    private volatile boolean	discoveryInProgress	 = false ;
     private boolean			discoveryStarted	 = false ;
     
     public P2PReceiver(Context context) {

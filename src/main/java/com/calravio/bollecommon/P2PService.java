@@ -29,7 +29,7 @@ public class P2PService extends Service {
 	public static String 					brandName = "Pickit" ;
 	private final IBinder 					mBinder = new LocalBinder();
 	private final IntentFilter   			intentFilter = new IntentFilter();
-	private boolean							serviceActive = false ;
+	private volatile boolean				serviceActive = false ;
 	public static P2PService				p2pService = null ;
 	public static P2PReceiver				p2pReceiver = null ;
     
@@ -53,8 +53,8 @@ public class P2PService extends Service {
 
     @Override
     public void onCreate() {
-        // Only the first instance sets up the static service, receiver and thread; a later
-        // onCreate leaves the existing ones in place.
+        // Only the first instance sets up the static service, receiver and thread; an onCreate
+        // while it lives leaves the existing ones in place. onDestroy clears them.
         if(p2pService == null )
         {
         	p2pService = this ;
@@ -83,7 +83,9 @@ public class P2PService extends Service {
     	serviceActive = false ;    	  	
         Log.d("P2PService","Destroy called");
         unregisterReceiver(p2pReceiver);
+        p2pReceiver.destroy();
         p2pReceiver = null ;
+        p2pService = null ;
     }
 
     @Override

@@ -97,7 +97,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				    				if(diff >= 1000) break;
 				    			}
 								
-								server.close();
 								conn.close();
 								
 								// -1 means no printer type was reported. For a known type,
@@ -127,6 +126,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 									}
 								}
 							}
+							server.close();
 							Log.d("test","server close: " + context.getPackageName());
 						}catch(Exception ee)
 						{

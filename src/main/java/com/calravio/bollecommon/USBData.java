@@ -80,7 +80,7 @@ class USBData {
 	public FileDescriptor fd = null;
 	public ParcelFileDescriptor pfd = null;
 	public OutputStream os = null;
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	/**
 	 * Returns true only for WRTE. An OPEN is answered with OKAY after a one-second pause, and that
@@ -232,20 +232,21 @@ class USBData {
 									// Local socket frames are an 8-byte header with a big-endian
 									// payload length at offset 4. The whole frame, header
 									// included, is forwarded as WRTE data.
-									if(currentPacketRead >= (8)){
+									while(currentPacketRead >= (8)){
 										int dataLength=toInt1(packet, 4);
 										if(dataLength < 0 || dataLength > packet.length-8){
 											currentPacketRead=0;
 										}else{
 										currentPacketLength=8+dataLength;
 										if(currentPacketRead >= currentPacketLength){
-											// The packet array is queued without being copied, so
-											// it can be overwritten by the next read before the
-											// writer thread sends it.
+											// ADBMessage copies the frame, so the next read may
+											// reuse the packet array at once. Bytes of the next
+											// frame read with this one move to the front.
 											ADBMessage msg = new ADBMessage(A_WRTE, 0, 0, currentPacketLength, packet);
 											writeQueue.add(msg);
-											currentPacketRead=0;
-										}
+											currentPacketRead-=currentPacketLength;
+											System.arraycopy(packet, currentPacketLength, packet, 0, currentPacketRead);
+										}else break;
 										}
 									}
 								}
@@ -284,12 +285,12 @@ class USBData {
 					} catch (Exception e) {
 					}
 					running=false;
-					try{inputThread.wait(200);}catch (Exception e) { e.printStackTrace(); }
-					try{socketISThread.wait(200);}catch (Exception e) { e.printStackTrace(); }
+					try{inputThread.join(200);}catch (Exception e) { e.printStackTrace(); }
+					try{socketISThread.join(200);}catch (Exception e) { e.printStackTrace(); }
 					}catch (Exception e) { e.printStackTrace(); }catch (Error e) { e.printStackTrace(); }
 					running=false;
-					if(inputThread!=null) try{inputThread.wait(200);}catch (Exception e) {}
-					if(socketISThread!=null) try{socketISThread.wait(200);}catch (Exception e) {}
+					if(inputThread!=null) try{inputThread.join(200);}catch (Exception e) {}
+					if(socketISThread!=null) try{socketISThread.join(200);}catch (Exception e) {}
 					// Cleanup runs whether the bridge ended normally or by an exception, and it
 					// releases the accessory streams and descriptor.
 					try{if(is!=null){is.close();is=null;}}catch (Exception e) {}
@@ -327,6 +328,6 @@ class USBData {
 		// running is cleared.
 		close();
 		running=false;
-		try{adbBridgeThread.wait(200);	} catch (Exception e){e.printStackTrace();}
+		try{adbBridgeThread.join(200);	} catch (Exception e){e.printStackTrace();}
 	}
 }

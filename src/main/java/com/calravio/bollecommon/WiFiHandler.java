@@ -129,6 +129,10 @@ public class WiFiHandler {
 			retries++;
 		} while (printerNameList.size() > 0 && retries < 3);
 
+		// A round that failed after taking the lock left it held.
+		if (multicastLock.isHeld())
+			multicastLock.release();
+
 		if (socket != null) {
 			socket.disconnect();
 			socket.close();

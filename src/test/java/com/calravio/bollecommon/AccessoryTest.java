@@ -15,7 +15,12 @@ import android.provider.MediaStore;
 
 import com.calravio.bollephoto.Main;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +67,28 @@ public class AccessoryTest {
 
 		assertEquals(1, printer.jobs.size());
 		assertTrue(near(Color.BLUE, pixel(printer.jobs.get(0).files.get(0), 900, 600)));
+	}
+
+	// The dock's bridge joins the app's server as Connection's search does; two frames the server
+	// writes at once, which the bridge reads together, both reach the printer.
+	@Test
+	public void framesReadTogetherAllReachThePrinter() throws Exception {
+		Main main = start();
+		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer"));
+		ShadowDockUsbManager.attach(printer);
+		try (ServerSocket server = new ServerSocket(56065)) {
+			AccessoryHandler.registerPermission();
+			AccessoryHandler.checkAccessories();
+			AccessoryHandler.connectToServer();
+			try (Socket bridge = server.accept()) {
+				bridge.setSoTimeout(10000);
+				new DataInputStream(bridge.getInputStream()).readFully(new byte[8]); // the printer's HELLO
+				byte[] settings = "mode=dhcp".getBytes(StandardCharsets.UTF_8);
+				ByteBuffer frames = ByteBuffer.allocate(16 + settings.length).put(new byte[] { 2, 1, 37, 0, 0, 0, 0, 0 })
+						.put(new byte[] { 65, 0, 0, 0 }).putInt(settings.length).put(settings);
+				bridge.getOutputStream().write(frames.array());
+				waitFor("the Wi-Fi settings", () -> printer.settings != null);
+			}
+		}
 	}
 }

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,25 @@ public class BluetoothTest {
 
 		assertEquals(Arrays.asList("MCSLogic 1\n00:11:22:33:44:01", "MCSLogic 2\n00:11:22:33:44:03"), bt.btDeviceList);
 		assertEquals(BTHandler.BT_STATE.DISCOVERY_DONE, bt.btState);
+		bt.cancelTask();
+
+		// cancelled, it hears no more of the search
+		main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				device("MCSLogic 3", "00:11:22:33:44:05", BluetoothDevice.BOND_NONE)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, bt.btDeviceList.size());
+	}
+
+	@Test
+	public void phoneWithoutBluetoothFindsNothing() {
+		Main main = Jobs.start();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+		BTHandler bt = new BTHandler(null, main);
+		bt.execute();
+
+		assertEquals(BTHandler.BT_STATE.DISCOVERY_DONE, bt.btState);
+		assertEquals(0, bt.btDeviceList.size());
 		bt.cancelTask();
 	}
 }

@@ -61,4 +61,17 @@ public class WifiDirectTest {
 		assertEquals("02:00:00:00:00:04", ShadowWifiDirect.connects.get(0).deviceAddress);
 		assertEquals("Connecting to WiDi Pickit C", ShadowToast.getTextOfLatestToast());
 	}
+
+	// Stopped and started again, as when the app is closed and opened, the service searches again.
+	@Test
+	public void searchesAgainWhenStartedAnew() {
+		ShadowWifiDirect.peerLists = 0;
+		found();
+		service = Robolectric.buildService(P2PService.class).create();
+		waitFor("the first search", () -> ShadowWifiDirect.peerLists == 1);
+		service.destroy();
+
+		service = Robolectric.buildService(P2PService.class).create();
+		waitFor("a search of the new service", () -> ShadowWifiDirect.peerLists == 2);
+	}
 }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -71,8 +72,7 @@ public class BTHandler extends AsyncTask<String, Integer, String> {
 	public List<String> btDeviceList = new ArrayList<String>();
 
 	/**
-	 * Runs on the UI thread. The receiver registered twice here is never unregistered in this
-	 * class, so the owner must do that to avoid a leaked receiver.
+	 * Runs on the UI thread. The receiver registered twice here is unregistered by cancelTask.
 	 */
 	@Override
 	protected void onPreExecute() {
@@ -89,7 +89,7 @@ public class BTHandler extends AsyncTask<String, Integer, String> {
 		parent.registerReceiver(mReceiver, intentFilter);
 
 		// Get a set of currently paired devices
-		Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
+		Set<BluetoothDevice> pairedDevices = btAdapter == null ? Collections.<BluetoothDevice>emptySet() : btAdapter.getBondedDevices();
 
 		// Lists paired devices first. Only names holding "MCSLogic" are kept, as "name\naddress",
 		// so a caller can split on the newline to get the address.
@@ -122,6 +122,11 @@ public class BTHandler extends AsyncTask<String, Integer, String> {
 		cancelDiscovery();
 		if (btState == BT_STATE.CONNECTING || btState == BT_STATE.HELLO_SENT) {
 			closebtScoket();
+		}
+		try {
+			parent.unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// not registered: the task never ran or was cancelled before
 		}
 		isRunning = false;
 	}
