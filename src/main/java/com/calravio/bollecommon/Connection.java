@@ -548,7 +548,10 @@ public class Connection {
 
 		terminate();
 
-		alertDialog.dismiss();
+		// A screen that stops while its print data is still prepared ends a connection that
+		// never started, so it has no dialog yet.
+		if (alertDialog != null)
+			alertDialog.dismiss();
 		conn = null;
 	}
 

@@ -101,12 +101,12 @@ public class PanoramaPreview extends Activity implements OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A missing or unparsable extra is expected to end in the null branch below, which closes
-        // the activity before any layout is set.
-        originalUri = Uri.parse(getIntent().getStringExtra("URI"));
+        // A missing extra ends in the null branch below, which closes the activity before any
+        // layout is set.
+        originalUri = getIntent().getStringExtra("URI") == null ? null : Uri.parse(getIntent().getStringExtra("URI"));
         if (originalUri == null) {
 
-            Toast.makeText(this, "Error", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
             this.finish();
             return;
         }
@@ -174,9 +174,11 @@ public class PanoramaPreview extends Activity implements OnClickListener,
                 pd = null;
             }
             if (msg.what == -1) {
-                // conn was created by printClick before its thread posts -1, so it is set here. It
-                // is cleared after the call returns.
-                conn.startConnection(PanoramaPreview.this, handler);
+                // conn was created by printClick before its thread posts -1, but onStop clears it
+                // when the user leaves meanwhile, and the print is then dropped. It is cleared
+                // after the call returns.
+                if (conn != null)
+                    conn.startConnection(PanoramaPreview.this, handler);
             } else if (msg.what == -3) {
                 Log.d("bolle", "Out of memory:"
                         + android.os.Debug.getNativeHeapFreeSize() + "/"
@@ -256,12 +258,12 @@ public class PanoramaPreview extends Activity implements OnClickListener,
             // translate centres the other side, and the value is truncated to whole pixels.
             if (height > iHeight) {
                 minZoom = (float) iHeight / (float) height;
-                TranslateLeft = (float) (int) (iWidth * minZoom - width);
+                TranslateLeft = (float) (int) (width * minZoom - iWidth);
                 TranslateLeft = -(int) (TranslateLeft / 2);
                 TranslateUp = 0;
             } else {
                 minZoom = (float) iWidth / (float) width;
-                TranslateUp = (float) (int) (iHeight * minZoom - height);
+                TranslateUp = (float) (int) (height * minZoom - iHeight);
                 TranslateUp = -(int) (TranslateUp / 2);
                 TranslateLeft = 0;
             }
@@ -461,7 +463,9 @@ public class PanoramaPreview extends Activity implements OnClickListener,
             }
             image = null;
             System.gc();
-            conn = new Connection();
+            // The worker keeps its own reference, since onStop clears the field if the user
+            // leaves while it runs.
+            final Connection conn = this.conn = new Connection();
             Thread t = new Thread(new Runnable() {
 
                 public void run() {
@@ -571,7 +575,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
                         fIS.close();
                         offset += offset2;
                         conn.fileData = buffer;
-                    } catch (Exception ex) {
+                    } catch (Exception | OutOfMemoryError ex) {
                         ex.printStackTrace();
                         handler.sendEmptyMessage(-3);
                         return;
@@ -663,7 +667,8 @@ public class PanoramaPreview extends Activity implements OnClickListener,
             }
         });
         pw.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
-        // The popup auto-closes after iSleep_Time ms unless it is touched or a type is picked.
+        // The popup auto-closes on the timer's third run, iSleep_Time ms and then two one-second
+        // steps on, unless it is touched or a type is picked.
         StartTimer();
     }
 
@@ -728,7 +733,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
     private Runnable m_oUpdateTimeTask = new Runnable() {
 
         public void run() {
-            m_hTimer.postAtTime(this, 1000);
+            m_hTimer.postDelayed(this, 1000);
             iStopCount++;
             // The popup closes once the counter reaches 3, and the counter is reset so the next
             // popup starts again from 0.

@@ -105,7 +105,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                 // Intent sources are checked in a fixed order. A shared stream wins over data,
                 // then the test print, then a URI string, then CreatePhoto. mode 2 means shared or
                 // test, mode 0 means a picked URI, and mode 1 means a created composition.
-                if (getIntent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
+                if (getIntent.hasExtra(Intent.EXTRA_STREAM)) {
                     originalUri = (Uri)getIntent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                     mode = 2;
                     Log.d("PreviewPhoto1:", "Place1");
@@ -317,6 +317,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 startActivity(new Intent(this.getBaseContext(), Share.class));
@@ -659,6 +660,10 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
             }
 
             if (msg.what == -1) {
+                // onStop clears conn when the user leaves while the print data is prepared, and
+                // the print is then dropped.
+                if (conn == null)
+                    return;
                 if (SharedData.selectedTemplateXMLName != null) {
                     // The ID photo mode is set only for a composed image (mode 1) whose template
                     // is named "idphoto".
@@ -697,11 +702,12 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
     protected void onPause() {
         super.onPause();
 
-        // The preview bitmap is released on pause, and onResume decodes it again.
+        // The preview bitmap is released on pause, and onResume decodes it again. While the
+        // progress dialog shows, a decode or print thread is using it and releases it itself.
         ImageView imageView = (ImageView)findViewById(R.id.mainLayout);
         if (imageView != null)
             imageView.setImageBitmap(null);
-        if (original != null) {
+        if ((original != null) && (pd == null)) {
             original.recycle();
             original = null;
             System.gc();
@@ -748,7 +754,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
             // The task schedules itself again, and after its third run it dismisses the popup and
             // resets the count. iStopCount is not reset by StopTimer, so the count carries over
             // between popups.
-            m_hTimer.postAtTime(this, 1000);
+            m_hTimer.postDelayed(this, 1000);
             iStopCount++;
             if (iStopCount == 3) {
                 pw.dismiss();
@@ -939,15 +945,17 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
         if (pd == null)
             pd = ProgressDialog.show(Preview.this, "", "", true, false);
 
-        conn = new Connection();
+        // The worker keeps its own reference, since onStop clears the field if the user leaves
+        // while it runs.
+        final Connection conn = this.conn = new Connection();
         ((ImageView)Preview.this.findViewById(R.id.mainLayout)).setImageBitmap(null);
 
         new Thread(new Runnable() {
 
             public void run() {
                 // Mode 0 and 2 send a freshly rendered 1800x1200 JPEG. Mode 1 sends the saved
-                // template file. The handler is always sent -1 afterwards, except in mode 1 when
-                // the composition bitmap is missing.
+                // template file. The handler is sent -1 afterwards, or -3 to drop the print when
+                // the data can't be made, as in mode 1 when the composition bitmap is missing.
                 conn.printComplete = false;
                 conn.numCopies = selectedNumCopies;
 
@@ -967,8 +975,10 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                                     String saveFileName = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + SharedData.defaultPrintName;
                                     SharedData.saveBitmapAsJpeg(SharedData.tempBitmapForSimpleComposition, saveFileName, 90);
                                 }
-                                else
+                                else {
+                                    handler.sendEmptyMessage(-3);
                                     return;
+                                }
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -985,6 +995,8 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-3);
+                    return;
                 }
                 handler.sendEmptyMessage(-1);
             }
@@ -1002,10 +1014,10 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
      */
     void prepareImageToPrint(int width, int height, boolean lowQualityOK) {
 
-        // Only the fixed one-image path is taken when this is not mode 0, or when only a preview
-        // of a 1-up layout is needed. In all other cases the cells of the partition are composed
-        // through SharedData.preparePrint.
-        if ((mode != 0) || ((selectedPartition == 0) && (lowQualityOK))) {
+        // Only the fixed one-image path is taken for a composition (mode 1), for a preview of a
+        // 1-up layout, or for a shared or test image (mode 2) in 1-up. In all other cases the
+        // cells of the partition are composed through SharedData.preparePrint.
+        if ((mode == 1) || ((selectedPartition == 0) && (lowQualityOK || (mode == 2)))) {
             // For print quality (lowQualityOK false), any existing preview bitmap is thrown away
             // so it is decoded again at full size. A preview request reuses an existing bitmap.
             if ((original != null) && (lowQualityOK == false)) {

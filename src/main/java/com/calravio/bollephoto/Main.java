@@ -44,10 +44,9 @@ public class Main extends Activity implements View.OnClickListener {
 			findViewById(id).setOnClickListener(this);
 
 		// A photo shared with the app, or opened with it, goes on to Preview once the app is set up.
-		// Preview reads the extras of each intent, so one without them gets an empty set.
 		Intent shared = getIntent();
 		if (savedInstanceState == null && (Intent.ACTION_SEND.equals(shared.getAction()) || Intent.ACTION_VIEW.equals(shared.getAction())))
-			startActivity(new Intent(shared).setClass(this, Preview.class).putExtras(new Bundle()));
+			startActivity(new Intent(shared).setClass(this, Preview.class));
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -111,6 +112,14 @@ public final class Jobs {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits, bounded, until no thread runs the code of the activity type's inner classes (its workers), then runs what they posted. */
+	public static void waitForWorkers(Class<? extends Activity> type) {
+		String inner = type.getName() + "$";
+		waitFor("the workers of " + type.getSimpleName(), () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().startsWith(inner)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The connection dialog's title, or "" while it isn't up. */

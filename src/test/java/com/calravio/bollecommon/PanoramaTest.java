@@ -2,6 +2,7 @@ package com.calravio.bollecommon;
 
 import static com.calravio.bollecommon.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,10 +52,40 @@ public class PanoramaTest {
 		blue.setColor(Color.BLUE);
 		c.drawRect(1800, 0, 3600, 1200, blue);
 		File file = new File(dir, "Camera/wide.jpg");
+		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
 		return file;
+	}
+
+	@Test
+	public void startedWithoutAPictureCloses() {
+		start();
+		assertTrue(Robolectric.buildActivity(PanoramaPreview.class).create().get().isFinishing());
+	}
+
+	@Test
+	public void leavingWhileThePagesArePreparedAndComingBackPrints() throws Exception {
+		File wide = wide(pictures());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Main main = start();
+		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer")).startWifi();
+		choose((ImageSelector) tap(categories(main, com.nordavex.photocubeair.R.id.btnPanorama), 0), wide);
+		panorama = open(next(main));
+		settle();
+
+		panorama.get().findViewById(R.id.button_print).performClick();
+		panorama.pause().stop();
+		waitForWorkers(PanoramaPreview.class);
+		assertFalse(panorama.get().isFinishing());
+		panorama.restart().resume();
+		Connection.alertTitleView = null;
+		panorama.get().findViewById(R.id.button_print).performClick();
+		pickPrinter();
+		waitForTitle(R.string.success);
+		waitFor("the print job", () -> printer.jobs.size() == 1);
+		assertEquals(3, printer.jobs.get(0).files.size());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +105,26 @@ public class PreviewPrintTest {
 		assertTrue(near(Color.GREEN, pixel(fourUp, 450, 900)));
 		assertTrue(near(Color.BLUE, pixel(fourUp, 1350, 300)));
 		assertTrue(near(Color.YELLOW, pixel(fourUp, 1350, 900)));
+	}
+
+	@Test
+	public void sharedPhotoPrintsInTheChosenPartition() throws Exception {
+		File dir = pictures();
+		File red = photo(dir, "Camera/red.jpg", 1200, 800, Color.RED);
+		File green = photo(dir, "Camera/green.jpg", 1200, 800, Color.GREEN);
+		Main main = start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), Main.class)
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(red)));
+		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer")).startWifi();
+		preview = open(next(main));
+		settle();
+
+		preview.get().findViewById(R.id.button_partition).performClick();
+		popupButton(R.id.partition_2up);
+		settle();
+		replaceCell(0.75f, 0.5f, green);
+		File twoUp = print(preview.get(), printer).files.get(0);
+		assertTrue(near(Color.RED, pixel(twoUp, 450, 600)));
+		assertTrue(near(Color.GREEN, pixel(twoUp, 1350, 600)));
 	}
 
 	@Test

@@ -96,6 +96,21 @@ public class PrintTest {
 	}
 
 	@Test
+	public void leavingWhileThePrintIsPreparedAndComingBackPrints() throws Exception {
+		File red = photo(pictures(), "Camera/red.jpg", 1200, 800, Color.RED);
+		Main main = start();
+		printer = new Printer("Photo printer", new File(main.getFilesDir(), "printer")).startWifi();
+		preview = preview(main, red);
+		settle();
+
+		preview.get().findViewById(R.id.button_print).performClick();
+		preview.pause().stop();
+		waitForWorkers(Preview.class);
+		preview.restart().resume();
+		assertTrue(near(Color.RED, pixel(print(preview.get(), printer).files.get(0), 900, 600)));
+	}
+
+	@Test
 	public void emptyAlbumListsNothing() throws Exception {
 		File empty = new File(pictures(), "Empty");
 		empty.mkdirs();
