@@ -61,7 +61,6 @@ public class PanoramaTest {
 
 	@Test
 	public void startedWithoutAPictureCloses() {
-		start();
 		assertTrue(Robolectric.buildActivity(PanoramaPreview.class).create().get().isFinishing());
 	}
 
@@ -86,6 +85,7 @@ public class PanoramaTest {
 		waitForTitle(R.string.success);
 		waitFor("the print job", () -> printer.jobs.size() == 1);
 		assertEquals(3, printer.jobs.get(0).files.size());
+		dialogButton().performClick();
 	}
 
 	@Test
