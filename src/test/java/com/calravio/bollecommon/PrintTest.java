@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Printer;
 
@@ -108,5 +110,46 @@ public class PrintTest {
 		waitFor("the album list", albums::isShown);
 		assertEquals(0, albums.getAdapter().getCount());
 		assertTrue(!selector.findViewById(R.id.gridview).isShown());
+	}
+
+	@Test
+	public void pickerOpensAgainAfterLowMemoryClosedIt() throws Exception {
+		File red = photo(pictures(), "Camera/red.jpg", 1200, 800, Color.RED);
+		Main main = start();
+
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		ImageSelector selector = (ImageSelector) open(next(main)).get();
+		choose(selector);
+		GridView grid = selector.findViewById(R.id.gridview);
+		waitFor("the photo", () -> grid.getChildCount() == 1);
+		selector.onLowMemory();
+		assertTrue(selector.isFinishing());
+
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		choose((ImageSelector) open(next(main)).get(), red);
+		assertEquals(uri(red), next(main).getStringExtra("URI"));
+	}
+
+	@Test
+	public void panoramaPickerOpensAfterAPickInALaterAlbum() throws Exception {
+		File dir = pictures();
+		photo(dir, "Camera/normal.jpg", 1200, 800, Color.GREEN);
+		File wide = photo(dir, "Wide/wide.jpg", 3600, 1200, Color.BLUE);
+		wide.setLastModified(1600000000000L);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Main main = start();
+
+		// the wide photo from the second album
+		main.findViewById(com.nordavex.photocubeair.R.id.btnChosePoto).performClick();
+		ImageSelector selector = (ImageSelector) open(next(main)).get();
+		ListView albums = selector.findViewById(R.id.imageBucketList);
+		waitFor("the albums", () -> albums.isShown() && albums.getAdapter().getCount() == 2);
+		shadowOf(albums).performItemClick(1);
+		choose(selector, wide);
+		next(main);
+
+		// the panorama selector has one album only
+		choose((ImageSelector) tap(categories(main, com.nordavex.photocubeair.R.id.btnPanorama), 0), wide);
+		assertEquals(uri(wide), next(main).getStringExtra("URI"));
 	}
 }

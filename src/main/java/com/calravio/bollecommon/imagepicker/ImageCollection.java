@@ -156,7 +156,9 @@ public class ImageCollection {
 								// Decodes only the header to get the size, so no pixels are
 								// loaded.
 								options.inJustDecodeBounds = true;
-								BitmapFactory.decodeStream(new FileInputStream(new File(temp.path)), rect, options);
+								FileInputStream stream = new FileInputStream(new File(temp.path));
+								BitmapFactory.decodeStream(stream, rect, options);
+								stream.close();
 								
 								temp.width = options.outWidth;
 								temp.height = options.outHeight;
@@ -179,6 +181,8 @@ public class ImageCollection {
 					bucket.addImage(temp);
 				}
 				
+				// The activity requeries its managed cursors when it restarts, so this one leaves them first.
+				this.parent.stopManagingCursor(cursor);
 				cursor.close();
 			}
 			catch (Exception ex) {
@@ -222,8 +226,8 @@ public class ImageCollection {
 			
 			exifInterface = new ExifInterface(filename);
 	        	    
-		    // Read the orientation as a string and parse it to int
-		    orientation = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+		    // A file without the orientation tag reads as normal
+		    orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		    
 		    width = image.thumb.getWidth();
 		    height = image.thumb.getHeight();
@@ -291,7 +295,7 @@ public class ImageCollection {
 				
 				calculateImageRotationMatrix(image);
 				
-				return true;
+				return image.thumb != null;
 			} 
 			catch (Exception ex) 
 			{

@@ -136,9 +136,10 @@ public class ImageSelector extends Activity {
 			progressVisibilityCount --;
 			IMAGEBUCKETS.notifyDataSetChanged();
 			bucketList.setVisibility(View.VISIBLE);
-			// Reopens the folder the user was last in. onBackPressed resets lastDirectory to -1
-			// when leaving the selector.
-			if(SharedData.lastDirectory != -1)
+			// Reopens the folder the user was last in, when this list has that many folders (a
+			// panorama-only list may have fewer). onBackPressed resets lastDirectory to -1 when
+			// leaving the selector.
+			if(SharedData.lastDirectory != -1 && SharedData.lastDirectory < imageCollection.buckets.size())
 			{
 				showImageGrid(SharedData.lastDirectory);
 			}
@@ -147,11 +148,11 @@ public class ImageSelector extends Activity {
 	
 	class BucketImageLoader extends AsyncTask<Void, Integer, Void> {
 		/**
-		 * Must stay different from BUCKET_LIST_INVALIDATED and must be negative, because
-		 * onProgressUpdate treats every other value as an image index.
+		 * Both codes must stay different and negative, because onProgressUpdate treats every
+		 * other value as an image index.
 		 */
 		final static int BUCKET_LIST_UPDATED = -1;
-		final static int BUCKET_LIST_INVALIDATED = 2;
+		final static int BUCKET_LIST_INVALIDATED = -2;
 		
 		int bucketToLoad;
 
@@ -179,7 +180,7 @@ public class ImageSelector extends Activity {
 			}
 			
 			// Keeps looping until cancelled, so this loader runs for as long as the grid is shown.
-			// cancel(true) from back, OK or item selection is the only way out.
+			// cancel(true) from back, OK, item selection or finish is the only way out.
 			while(!isCancelled())
 			{
 				int tempStart = gridStartLocation;
@@ -262,15 +263,14 @@ public class ImageSelector extends Activity {
 			// Reached only after cancellation. The grid is invalidated before clearCache recycles
 			// the thumbs that are still cached.
 			publishProgress(BUCKET_LIST_INVALIDATED);
-			clearCache();
+			clearCache(bucketToLoad);
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			// Values below 0 and 2 are control codes, and any other value is an image index whose
-			// thumb should be released. An image at index 2 therefore matches
-			// BUCKET_LIST_INVALIDATED and gets an invalidate instead of a release.
+			// Values below 0 are control codes, and any other value is an image index whose thumb
+			// should be released.
 			int task = progress[0];
 			
 			if(task == BUCKET_LIST_UPDATED) {
@@ -309,11 +309,11 @@ public class ImageSelector extends Activity {
 	}
 	
 	
-	public void clearCache()
+	public synchronized void clearCache(int bucket)
 	{
-		// Uses currentBucket, not the loader's bucketToLoad. The two match only while the grid for
-		// that bucket is the one being shown.
-		ImageBucket b = imageCollection.buckets.get(currentBucket);
+		// The cached indices belong to the loader's bucket, which the user may have left for
+		// another one by now. The loader and OK can both call this, so one waits for the other.
+		ImageBucket b = imageCollection.buckets.get(bucket);
 		for(int i = 0; i < imageCache.length; i++)
 		{
 			if(imageCache[i] != -1)
@@ -520,12 +520,8 @@ public class ImageSelector extends Activity {
 						else {
 							//Toast only when the selection limit is reached
 							String maxString = getResources().getString(R.string.maximum9collageselectiontip);
-							if(!collageMode)
-							{
-								// In collage mode the maximum message keeps its built-in number.
-								// In other modes "9" is replaced with the real limit.
-								maxString = maxString.replace("9", maxSelectionCount + "");
-							}
+							// "9" is replaced with the real limit.
+							maxString = maxString.replace("9", maxSelectionCount + "");
 							Toast.makeText(ImageSelector.this,maxString, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -675,7 +671,7 @@ public class ImageSelector extends Activity {
 				bucketList.setVisibility(View.GONE);
 				// Recycles the cached thumbs before MultiPrint or Collage starts, because the grid
 				// is hidden from this point on.
-				clearCache();
+				clearCache(currentBucket);
 				
 				if(!SharedData.imagesToPrint.isEmpty())
 				{
@@ -738,7 +734,11 @@ public class ImageSelector extends Activity {
 
 	@Override
 	public void finish() {
-		// Overrides finish so every exit path hides the views and purges the image collection.
+		// Overrides finish so every exit path stops the loaders, hides the views and purges the
+		// image collection.
+		bucketListLoader.cancel(true);
+		if(bucketImageLoader != null)
+			bucketImageLoader.cancel(true);
 		bucketImages.setVisibility(View.GONE);
 		bucketList.setVisibility(View.GONE);
 		imageCollection.purge();
