@@ -390,7 +390,7 @@ public class Collage extends Activity implements OnTouchListener {
             }
 
             // -1 means the final image is saved and opens Preview. -2 means a preview render has
-            // finished. -3 means out of memory and closes the screen.
+            // finished. -3 means out of memory or a failed save and closes the screen.
             if (msg.what == -1)
             {
 				Intent i = new Intent();
@@ -1489,6 +1489,8 @@ public class Collage extends Activity implements OnTouchListener {
 	    	        catch (Exception e)
 	    	        {
 	    	        	e.printStackTrace();
+	    	        	handler.sendEmptyMessage(-3);
+	    	        	return;
 	    	        }
 	    	        image.recycle();
 	    	        image = null;
@@ -1504,9 +1506,11 @@ public class Collage extends Activity implements OnTouchListener {
     	        catch (Exception ex)
     	        {
     	        	ex.printStackTrace();
+    	        	handler.sendEmptyMessage(-3);
+    	        	return;
     	        }
     	        
-    	        // This is sent even when saving failed, so Preview always opens.
+    	        // Preview opens only once the collage is saved.
     	        handler.sendEmptyMessage(-1);
 	        }
     	});

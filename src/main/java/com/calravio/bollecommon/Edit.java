@@ -523,6 +523,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                             fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(-3);
+                            return;
                         }
 
                         bitmap.recycle(); // no longer need it
@@ -546,9 +548,13 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    handler.sendEmptyMessage(-3);
+                    return;
                 } catch (Error e)
                 {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-3);
+                    return;
                 }
                 handler.sendEmptyMessage(-1);
             }
