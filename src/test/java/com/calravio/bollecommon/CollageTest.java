@@ -41,11 +41,8 @@ public class CollageTest {
 			printer.close();
 	}
 
-	@Test
-	public void landscapeCollageWithFixedLayoutBackgroundAndFrame() throws Exception {
-		Main main = twoPhotos();
-		Collage collage = collage(tap(categories(main, com.nordavex.photocubeair.R.id.btnCreatePoto), 1), 0);
-		// the fixed layout (the layout tab's button 2), background 3, frame 1
+	/** Picks the fixed layout (the layout tab's button 2), background 3 and frame 1. */
+	private static void fixedLayoutBackground3Frame1(Collage collage) {
 		collage.findViewById(2).performClick();
 		settle();
 		collage.findViewById(R.id.buttonBG).performClick();
@@ -54,6 +51,13 @@ public class CollageTest {
 		collage.findViewById(R.id.buttonFrames).performClick();
 		collage.findViewById(1).performClick();
 		settle();
+	}
+
+	@Test
+	public void landscapeCollageWithFixedLayoutBackgroundAndFrame() throws Exception {
+		Main main = twoPhotos();
+		Collage collage = collage(tap(categories(main, com.nordavex.photocubeair.R.id.btnCreatePoto), 1), 0);
+		fixedLayoutBackground3Frame1(collage);
 
 		File printed = done(collage).files.get(0);
 		// the fixed cells, the background between them, the frame's border and corner
@@ -67,14 +71,7 @@ public class CollageTest {
 	@Test
 	public void backgroundAndFrameStayWhenTheScreenComesBack() throws Exception {
 		Collage collage = collage(tap(categories(twoPhotos(), com.nordavex.photocubeair.R.id.btnCreatePoto), 1), 0);
-		collage.findViewById(2).performClick();
-		settle();
-		collage.findViewById(R.id.buttonBG).performClick();
-		collage.findViewById(3).performClick();
-		settle();
-		collage.findViewById(R.id.buttonFrames).performClick();
-		collage.findViewById(1).performClick();
-		settle();
+		fixedLayoutBackground3Frame1(collage);
 		// away to another app and back
 		screen.pause().stop().restart().resume();
 		settle();

@@ -78,13 +78,19 @@ public class EditTest {
 		assertTrue(before + " before, " + after + " after", after > before + 60);
 	}
 
-	@Test
-	public void logoIsPlacedDraggedAndResized() throws Exception {
+	/** Opens the logo screen on a green 1200 x 800 photo and places the second logo. */
+	private static Calisma logoPlacedOnAGreenPhoto() throws Exception {
 		File photo = photo(pictures(), "Camera/photo.jpg", 1200, 800, Color.rgb(40, 160, 60));
 		SharedData.enableCalisma = true;
 		Calisma calisma = (Calisma) edit(start(), 9, photo);
-		View view = calisma.findViewById(R.id.imageView1);
 		calisma.calisma2.performClick();
+		return calisma;
+	}
+
+	@Test
+	public void logoIsPlacedDraggedAndResized() throws Exception {
+		Calisma calisma = logoPlacedOnAGreenPhoto();
+		View view = calisma.findViewById(R.id.imageView1);
 		// on 300 x 200 (1800 x 1200 at 1/6) the 300 x 150 logo is at 1450, 1000: 241, 166 on screen;
 		// dragged by -150, -100 to 550, 400, then its corner handle by -25, -12: 1.5 times as big at 400, 328
 		touch(view, MotionEvent.ACTION_DOWN, 260, 175);
@@ -103,11 +109,8 @@ public class EditTest {
 
 	@Test
 	public void logoResizedInTwoMovesTakesTheSizeOfTheWholeDrag() throws Exception {
-		File photo = photo(pictures(), "Camera/photo.jpg", 1200, 800, Color.rgb(40, 160, 60));
-		SharedData.enableCalisma = true;
-		Calisma calisma = (Calisma) edit(start(), 9, photo);
+		Calisma calisma = logoPlacedOnAGreenPhoto();
 		View view = calisma.findViewById(R.id.imageView1);
-		calisma.calisma2.performClick();
 		// the handle at 241, 166 goes by -10, -5, then on to -30, -15: 1.6 times as big at 1270, 910
 		touch(view, MotionEvent.ACTION_DOWN, 241, 166);
 		touch(view, MotionEvent.ACTION_MOVE, 231, 161);

@@ -86,13 +86,7 @@ public class PreviewPrintTest {
 		preview = preview(main, red);
 		settle();
 
-		preview.get().findViewById(R.id.button_partition).performClick();
-		popupButton(R.id.partition_2up);
-		settle();
-		replaceCell(0.75f, 0.5f, green);
-		File twoUp = print(preview.get(), printer).files.get(0);
-		assertTrue(near(Color.RED, pixel(twoUp, 450, 600)));
-		assertTrue(near(Color.GREEN, pixel(twoUp, 1350, 600)));
+		printsRedThenGreenIn2up(green);
 		settle();
 
 		preview.get().findViewById(R.id.button_partition).performClick();
@@ -107,6 +101,17 @@ public class PreviewPrintTest {
 		assertTrue(near(Color.YELLOW, pixel(fourUp, 1350, 900)));
 	}
 
+	/** Chooses 2-up, puts the green photo in the right cell and checks the print: red, then green. */
+	private void printsRedThenGreenIn2up(File green) throws Exception {
+		preview.get().findViewById(R.id.button_partition).performClick();
+		popupButton(R.id.partition_2up);
+		settle();
+		replaceCell(0.75f, 0.5f, green);
+		File twoUp = print(preview.get(), printer).files.get(0);
+		assertTrue(near(Color.RED, pixel(twoUp, 450, 600)));
+		assertTrue(near(Color.GREEN, pixel(twoUp, 1350, 600)));
+	}
+
 	@Test
 	public void sharedPhotoPrintsInTheChosenPartition() throws Exception {
 		File dir = pictures();
@@ -118,13 +123,7 @@ public class PreviewPrintTest {
 		preview = open(next(main));
 		settle();
 
-		preview.get().findViewById(R.id.button_partition).performClick();
-		popupButton(R.id.partition_2up);
-		settle();
-		replaceCell(0.75f, 0.5f, green);
-		File twoUp = print(preview.get(), printer).files.get(0);
-		assertTrue(near(Color.RED, pixel(twoUp, 450, 600)));
-		assertTrue(near(Color.GREEN, pixel(twoUp, 1350, 600)));
+		printsRedThenGreenIn2up(green);
 	}
 
 	@Test
