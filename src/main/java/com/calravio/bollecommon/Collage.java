@@ -107,7 +107,7 @@ public class Collage extends Activity implements OnTouchListener {
 			}
 			
 		}
-		else if (collageType == 2)
+		else if (collageType == SharedData.COLLAGE_PANORAMA_2PAGE)
 		{
 			setFree = TemplateSet.loadTemplateSet(this, "pano_collage_2page_free");
 			setFixed = TemplateSet.loadTemplateSet(this, "pano_collage_2page_fixed");
@@ -241,7 +241,7 @@ public class Collage extends Activity implements OnTouchListener {
 	        collageType = SharedData.collageType;
 	        selectedImages = SharedData.imagesToPrint;
 	        // Type 1 is the portrait collage. Every other type is laid out wide.
-	        if (collageType == 1)
+	        if (collageType == SharedData.COLLAGE_GENERAL_PORTRAIT)
 	        	portraitMode = true;
 	        
 	        loadTemplates();
@@ -576,12 +576,12 @@ public class Collage extends Activity implements OnTouchListener {
 	        
 	        // These ratios match the panorama outputs: 1200/3364 is about 0.357 and 1200/4928 is
 	        // about 0.2435.
-	        if (collageType == 2)
+	        if (collageType == SharedData.COLLAGE_PANORAMA_2PAGE)
 	        {
 	        	width = display.getWidth() - 20;
 	        	height = (int)(width * (float).357);
 	        }
-	        else if (collageType == 3)
+	        else if (collageType == SharedData.COLLAGE_PANORAMA_3PAGE)
 	        {
 	        	width = display.getWidth() - 20;
 	        	height = (int)(width * (float).2435);
@@ -602,7 +602,7 @@ public class Collage extends Activity implements OnTouchListener {
 		        paint.setFilterBitmap(true);
 		        paint.setDither(false);
 		        paint.setAntiAlias(true);
-		        paint.setColor(0xFF00FF00);
+		        paint.setColor(Color.GREEN);
 		        paint.setStyle(Style.STROKE);
 		        // The paint also draws the layer outlines. placeImages rescales this stroke width
 		        // to the bitmap size.
@@ -767,7 +767,7 @@ public class Collage extends Activity implements OnTouchListener {
 							c.setMatrix(m);
 							if (selectedLayer == l)
 							{
-								paint.setColor(0xFF00FF00);
+								paint.setColor(Color.GREEN);
 								c.drawRect(0, 0, l.actualWidth, l.actualHeight, paint);
 								// Undoing the layer scale keeps the rotate icon at a fixed size.
 								// Its position is multiplied back by scale so the icon still sits
@@ -1450,12 +1450,12 @@ public class Collage extends Activity implements OnTouchListener {
     		        height = 1800;
     	        }
     	        
-    	        if (collageType == 2)
+    	        if (collageType == SharedData.COLLAGE_PANORAMA_2PAGE)
     	        {
     	        	width = 3364;
     	        	height = 1200;
     	        }
-    	        else if (collageType == 3)
+    	        else if (collageType == SharedData.COLLAGE_PANORAMA_3PAGE)
     	        {
     	        	width = 4928;
     	        	height = 1200;
