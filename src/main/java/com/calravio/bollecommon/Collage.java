@@ -776,7 +776,7 @@ public class Collage extends Activity implements OnTouchListener {
 		
 								if (rotate != null)
 								{
-									c.drawBitmap(rotate, (float)(l.actualWidth * l.scale - rotateSize/2), (float)(l.actualHeight * l.scale - rotateSize/2), paint);
+									c.drawBitmap(rotate, l.actualWidth * l.scale - rotateSize/2, l.actualHeight * l.scale - rotateSize/2, paint);
 								}
 							}
 							else
@@ -1121,12 +1121,12 @@ public class Collage extends Activity implements OnTouchListener {
 							if (tx > ctx)
 								tx = ctx;
 							else if (ctx - tx > l.actualWidth - w)
-								tx = (int)(ctx + w - l.actualWidth);
+								tx = ctx + w - l.actualWidth;
 							
 							if (ty > cty)
 								ty = cty;
 							else if (cty - ty > l.actualHeight - h)
-								ty = (int)(cty + h - l.actualHeight);
+								ty = cty + h - l.actualHeight;
 							
 							l.topLeft.x = (int)(tx/wScale);
 							l.topLeft.y = (int)(ty/hScale);
