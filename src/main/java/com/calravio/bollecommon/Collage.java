@@ -267,9 +267,9 @@ public class Collage extends Activity implements OnTouchListener {
 			// Any failure during setup is reported as out of memory, and the app returns home.
 			handler.sendEmptyMessage(-3);
 		}
-		catch (java.lang.Error a)
+		catch (java.lang.Error e)
 		{
-			a.printStackTrace();
+			e.printStackTrace();
 			handler.sendEmptyMessage(-3);
 		}
     }
@@ -348,7 +348,7 @@ public class Collage extends Activity implements OnTouchListener {
                     rotate = Bitmap.createScaledBitmap(temp, rotateSize, rotateSize, true);
                     temp.recycle();
                 } catch (Exception e) {
-                } catch (java.lang.Error a) {
+                } catch (java.lang.Error e) {
                 }
             }
 
@@ -1215,11 +1215,11 @@ public class Collage extends Activity implements OnTouchListener {
 					
 					m.mapPoints(p);
 					
-					boolean temp = pointInQuad(new PointF(tx, ty), new PointF(p[0], p[1]), new PointF(p[2], p[3]), new PointF(p[4], p[5]), new PointF(p[6], p[7]));
+					boolean hit = pointInQuad(new PointF(tx, ty), new PointF(p[0], p[1]), new PointF(p[2], p[3]), new PointF(p[4], p[5]), new PointF(p[6], p[7]));
 					// Stores the layer's screen corner for the rotate handle test in onTouch.
 					l.bottomRight.x = (int)p[4];
 					l.bottomRight.y = (int)p[5];
-					if (temp)
+					if (hit)
 					{
 						return i;
 					}
