@@ -39,7 +39,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
     private Uri imageUri = null;
     private Bitmap bitmap = null;
     private Bitmap original = null;
-    private int editMode = 0;
+    private int editMode = EDIT_MODE_NORMAL;
     private boolean portraitMode = false;
 
     private ImageView imageView = null;
@@ -195,15 +195,15 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
         seekbar2 = (SeekBar)findViewById (R.id.seekBar2);
         seekbar3 = (SeekBar)findViewById (R.id.seekBar3);
 
-        seekbar1.setMax(100);
+        seekbar1.setMax(MAX_GAIN);
         seekbar1.setProgress(HALF_GAIN);
         seekbar1.setOnSeekBarChangeListener(this);
 
-        seekbar2.setMax(100);
+        seekbar2.setMax(MAX_GAIN);
         seekbar2.setProgress(HALF_GAIN);
         seekbar2.setOnSeekBarChangeListener(this);
 
-        seekbar3.setMax(100);
+        seekbar3.setMax(MAX_GAIN);
         seekbar3.setProgress(HALF_GAIN);
         seekbar3.setOnSeekBarChangeListener(this);
 
@@ -216,7 +216,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
             ((TextView)findViewById (R.id.textview3)).setVisibility(View.GONE);
 
             // change sharpen's name
-            ((TextView)findViewById (R.id.textview2)).setText((String)getString(R.string.sharpen));
+            ((TextView)findViewById (R.id.textview2)).setText(getString(R.string.sharpen));
 
             ((TextView)findViewById (R.id.progress1)).setVisibility(View.GONE);
             ((TextView)findViewById (R.id.progress3)).setVisibility(View.GONE);
@@ -489,9 +489,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                 // apply color matrix to full resolution photo
                 // create canvas to draw stuff
 
-                boolean portrait = portraitMode;
                 try {
-                    if (portrait == true)
+                    if (portraitMode == true)
                     {
                         height = FULL_RESOLUTION_WIDTH;
                         width = FULL_RESOLUTION_HEIGHT;
