@@ -98,39 +98,39 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
             originalUri = null;
             if (getIntent() != null) {
 
-                Intent getIntent = getIntent();
+                Intent intent = getIntent();
 
-                collageMode = getIntent.getIntExtra("Collage", -1);
+                collageMode = intent.getIntExtra("Collage", -1);
 
                 // Intent sources are checked in a fixed order. A shared stream wins over data,
                 // then the test print, then a URI string, then CreatePhoto. mode 2 means shared or
                 // test, mode 0 means a picked URI, and mode 1 means a created composition.
-                if (getIntent.hasExtra(Intent.EXTRA_STREAM)) {
-                    originalUri = (Uri)getIntent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                if (intent.hasExtra(Intent.EXTRA_STREAM)) {
+                    originalUri = (Uri)intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                     mode = 2;
                     Log.d("PreviewPhoto1:", "Place1");
                     modeOK = true;
                 }
 
-                else if (getIntent.getData() != null) {
-                    originalUri = getIntent.getData();
+                else if (intent.getData() != null) {
+                    originalUri = intent.getData();
                     mode = 2;
                     Log.d("PreviewPhoto1:", "Place2");
                     modeOK = true;
                 }
 
-                else if (getIntent.getStringExtra("TEST") != null) {
+                else if (intent.getStringExtra("TEST") != null) {
                     test_printON = true;
                     originalUri = Uri.fromFile(new File(SharedData.copyFileFromAssetsToDataDirectory("testprint.jpg")));
                     mode = 2;
                     modeOK = true;
                 }
-                else if (getIntent.getStringExtra("URI") != null) {
-                    originalUri = Uri.parse(getIntent.getStringExtra("URI"));
+                else if (intent.getStringExtra("URI") != null) {
+                    originalUri = Uri.parse(intent.getStringExtra("URI"));
                     mode = 0;
                     modeOK = true;
                 }
-                else if (getIntent.getBooleanExtra("CreatePhoto", false) == true) {
+                else if (intent.getBooleanExtra("CreatePhoto", false) == true) {
                     String tempCoverFilename = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + SharedData.defaultTemplateName;
                     originalUri = Uri.fromFile(new File(tempCoverFilename));
                     mode = 1;
@@ -158,15 +158,15 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(fileInputStream, new Rect(), bounds);
-                Integer i = bounds.outWidth;
-                Integer j = bounds.outHeight;
-                Log.d("PreviewBm :", i.toString());
-                Log.d("PreviewBm1 :", j.toString());
+                Integer width = bounds.outWidth;
+                Integer height = bounds.outHeight;
+                Log.d("PreviewBm :", width.toString());
+                Log.d("PreviewBm1 :", height.toString());
                 // Warns about low resolution only in mode 0, and only when both sides are at most
                 // 1000 pixels. An image of 1200x900 gets no warning.
                 if ((bounds.outWidth <= 1000) && (bounds.outHeight <= 1000) && mode == 0) {
-                    Log.d("PreviewBm :", i.toString());
-                    Log.d("PreviewBm1 :", j.toString());
+                    Log.d("PreviewBm :", width.toString());
+                    Log.d("PreviewBm1 :", height.toString());
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Quality Alert").setMessage("Resolution too low for good quality print").setCancelable(false).setNegativeButton("OK",
                             new DialogInterface.OnClickListener(){
@@ -482,7 +482,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
     }
 
     private void setupPartitionButtons(final View layout) {
-        View.OnClickListener copyListener = new View.OnClickListener() {
+        View.OnClickListener partitionListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (v.getId() == R.id.partition_1up) {
                     layout.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
@@ -523,25 +523,25 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
         Button b2 = (Button)layout.findViewById(R.id.partition_2up);
         Button b3 = (Button)layout.findViewById(R.id.partition_4up);
 
-        b1.setOnClickListener(copyListener);
-        b2.setOnClickListener(copyListener);
-        b3.setOnClickListener(copyListener);
+        b1.setOnClickListener(partitionListener);
+        b2.setOnClickListener(partitionListener);
+        b3.setOnClickListener(partitionListener);
     }
 
     private void showPopup(int option) {
         LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
-        final View layout1 = inflater.inflate(R.layout.popup_layout, (ViewGroup)findViewById(R.id.popup_menu_root));
+        final View layout = inflater.inflate(R.layout.popup_layout, (ViewGroup)findViewById(R.id.popup_menu_root));
 
-        layout1.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         // Converts 120 dp to pixels, rounding to the nearest pixel.
         int height = (int)(120 * this.getResources().getDisplayMetrics().density + 0.5);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int iWidth = display.getWidth();
 
-        pw = new PopupWindow(layout1, iWidth, height, true);
-        Button button1 = (Button)layout1.findViewById(R.id.close_button);
-        button1.setOnClickListener(new View.OnClickListener() {
+        pw = new PopupWindow(layout, iWidth, height, true);
+        Button closeButton = (Button)layout.findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View vv) {
                 pw.dismiss();
@@ -549,42 +549,42 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
         });
 
         if (option == 0) {
-            ((TextView)layout1.findViewById(R.id.popup_text)).setText(getString(R.string.copies));
-            layout1.findViewById(R.id.copies_buttons).setVisibility(View.VISIBLE);
-            setupCopyButtons(layout1);
+            ((TextView)layout.findViewById(R.id.popup_text)).setText(getString(R.string.copies));
+            layout.findViewById(R.id.copies_buttons).setVisibility(View.VISIBLE);
+            setupCopyButtons(layout);
 
             if (selectedNumCopies == 1)
-                layout1.findViewById(R.id.copies_1).setBackgroundResource(R.drawable.copies_selected1);
+                layout.findViewById(R.id.copies_1).setBackgroundResource(R.drawable.copies_selected1);
             if (selectedNumCopies == 2)
-                layout1.findViewById(R.id.copies_2).setBackgroundResource(R.drawable.copies_selected2);
+                layout.findViewById(R.id.copies_2).setBackgroundResource(R.drawable.copies_selected2);
             if (selectedNumCopies == 3)
-                layout1.findViewById(R.id.copies_3).setBackgroundResource(R.drawable.copies_selected3);
+                layout.findViewById(R.id.copies_3).setBackgroundResource(R.drawable.copies_selected3);
             if (selectedNumCopies == 4)
-                layout1.findViewById(R.id.copies_4).setBackgroundResource(R.drawable.copies_selected4);
+                layout.findViewById(R.id.copies_4).setBackgroundResource(R.drawable.copies_selected4);
             if (selectedNumCopies == 5)
-                layout1.findViewById(R.id.copies_5).setBackgroundResource(R.drawable.copies_selected5);
+                layout.findViewById(R.id.copies_5).setBackgroundResource(R.drawable.copies_selected5);
             if (selectedNumCopies == 6)
-                layout1.findViewById(R.id.copies_6).setBackgroundResource(R.drawable.copies_selected6);
+                layout.findViewById(R.id.copies_6).setBackgroundResource(R.drawable.copies_selected6);
             if (selectedNumCopies == 7)
-                layout1.findViewById(R.id.copies_7).setBackgroundResource(R.drawable.copies_selected7);
+                layout.findViewById(R.id.copies_7).setBackgroundResource(R.drawable.copies_selected7);
             if (selectedNumCopies == 8)
-                layout1.findViewById(R.id.copies_8).setBackgroundResource(R.drawable.copies_selected8);
+                layout.findViewById(R.id.copies_8).setBackgroundResource(R.drawable.copies_selected8);
             if (selectedNumCopies == 9)
-                layout1.findViewById(R.id.copies_9).setBackgroundResource(R.drawable.copies_selected9);
+                layout.findViewById(R.id.copies_9).setBackgroundResource(R.drawable.copies_selected9);
             if (selectedNumCopies == 10)
-                layout1.findViewById(R.id.copies_10).setBackgroundResource(R.drawable.copies_selected10);
+                layout.findViewById(R.id.copies_10).setBackgroundResource(R.drawable.copies_selected10);
         }
         else if (option == 1) {
-            ((TextView)layout1.findViewById(R.id.popup_text)).setText(getString(R.string.partition));
-            layout1.findViewById(R.id.partition_buttons).setVisibility(View.VISIBLE);
-            setupPartitionButtons(layout1);
+            ((TextView)layout.findViewById(R.id.popup_text)).setText(getString(R.string.partition));
+            layout.findViewById(R.id.partition_buttons).setVisibility(View.VISIBLE);
+            setupPartitionButtons(layout);
 
             if (selectedPartition == 0)
-                layout1.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
+                layout.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
             else if (selectedPartition == 1)
-                layout1.findViewById(R.id.partition_2up).setBackgroundResource(R.drawable.p2up_selected);
+                layout.findViewById(R.id.partition_2up).setBackgroundResource(R.drawable.p2up_selected);
             else if (selectedPartition == 2)
-                layout1.findViewById(R.id.partition_4up).setBackgroundResource(R.drawable.p4up_selected);
+                layout.findViewById(R.id.partition_4up).setBackgroundResource(R.drawable.p4up_selected);
         }
 
         pw.setAnimationStyle(android.R.style.Animation_InputMethod);
@@ -603,7 +603,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                 return false;
             }
         });
-        pw.showAtLocation(layout1, Gravity.BOTTOM, 0, 0);
+        pw.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
         StartTimer();
     }
 
@@ -845,10 +845,10 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                             BitmapFactory.decodeStream(fileInputStream, new Rect(), bounds);
                             fileInputStream.close();
                             if ((bounds.outWidth <= 1000) && (bounds.outHeight <= 1000)) {
-                                Integer i = bounds.outWidth;
-                                Integer j = bounds.outHeight;
-                                Log.d("PreviewBm :", i.toString());
-                                Log.d("PreviewBm1 :", j.toString());
+                                Integer width = bounds.outWidth;
+                                Integer height = bounds.outHeight;
+                                Log.d("PreviewBm :", width.toString());
+                                Log.d("PreviewBm1 :", height.toString());
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle("Quality Alert").setMessage("Resolution too low for good quality print").setCancelable(false).setNegativeButton("OK",
                                         new DialogInterface.OnClickListener(){
