@@ -148,7 +148,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                 setContentView(R.layout.preview);
                 InputStream fileInputStream = null;
                 try {
-                    fileInputStream = (InputStream)getApplicationContext().getContentResolver().openInputStream(originalUri);
+                    fileInputStream = getApplicationContext().getContentResolver().openInputStream(originalUri);
                 }
                 catch (FileNotFoundException e1) {
                     e1.printStackTrace();
@@ -828,7 +828,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
 
                         InputStream fileInputStream = null;
                         try {
-                            fileInputStream = (InputStream)getApplicationContext().getContentResolver().openInputStream(uri);
+                            fileInputStream = getApplicationContext().getContentResolver().openInputStream(uri);
                         }
                         catch (FileNotFoundException e1) {
                         }
@@ -1028,8 +1028,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
 
             if (original == null) {
 
-                boolean test = SharedData.isPortraitImage(originalUri.getPath());
-                portraitMode = test;
+                portraitMode = SharedData.isPortraitImage(originalUri.getPath());
 
                 original = SharedData.getScaledAndRotatedBitmap(originalUri, width, height, lowQualityOK);
             }
