@@ -220,11 +220,11 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
         }
         // Panorama previews use wider ratios of about 2.8:1 for collageMode 2 and 4.1:1 for
         // collageMode 3. These override the portrait sizing.
-        if (collageMode == 2) {
+        if (collageMode == SharedData.COLLAGE_PANORAMA_2PAGE) {
             Preview.displayWidth = display.getWidth() - 20;
             Preview.displayHeight = (int)(Preview.displayWidth * 0.357);
         }
-        else if (collageMode == 3) {
+        else if (collageMode == SharedData.COLLAGE_PANORAMA_3PAGE) {
             Preview.displayWidth = display.getWidth() - 20;
             Preview.displayHeight = (int)(Preview.displayWidth * 0.244);
         }
@@ -311,7 +311,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                         // Writes a 1800x1200 JPEG to defaultTemplateName so the Share screen can
                         // read it. Mode 1 instead saves the existing composition file.
                         prepareImageToPrint(1800, 1200, false);
-                        FileOutputStream fos = openFileOutput(SharedData.defaultTemplateName, 0);
+                        FileOutputStream fos = openFileOutput(SharedData.defaultTemplateName, Context.MODE_PRIVATE);
                         this.original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
                         fos.close();
                     }
@@ -529,7 +529,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
     }
 
     private void showPopup(int option) {
-        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.popup_layout, (ViewGroup)findViewById(R.id.popup_menu_root));
 
         layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -1287,7 +1287,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
 
                     // Writes pano1.jpg, pano2.jpg and, for collageMode 3, pano3.jpg into the app
                     // files directory. These files are read back below.
-                    SharedData.preparePanorama(filename, getApplicationContext().getFilesDir().getAbsolutePath(), 0.0f, 0.0f, 1.0f, 1.0f, 236, collageMode);
+                    SharedData.preparePanorama(filename, getApplicationContext().getFilesDir().getAbsolutePath(), 0.0f, 0.0f, 1.0f, 1.0f, PanoramaPreview.OVERLAP, collageMode);
 
                     int fileSize3 = 0, fileSize2 = 0;
                     try {
@@ -1298,7 +1298,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                         fileSize3 = (int)f.length();
                         f = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/pano2.jpg");
                         fileSize2 = (int)f.length();
-                        if (collageMode == 3) {
+                        if (collageMode == SharedData.COLLAGE_PANORAMA_3PAGE) {
                             f = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/pano3.jpg");
                             fileSize1 = (int)f.length();
                         }
@@ -1310,7 +1310,7 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                         int read = 0;
 
                         // the parts are stored in the order pano3, pano2, pano1
-                        if (collageMode == 3) {
+                        if (collageMode == SharedData.COLLAGE_PANORAMA_3PAGE) {
                             fis = openFileInput("pano3.jpg");
 
                             // read() may return fewer bytes than asked for, so the loop runs until
@@ -1366,12 +1366,12 @@ public class Preview extends Activity implements View.OnClickListener, View.OnTo
                     // The sizes passed to the printer follow the order of the bytes in fileData.
                     // With three parts the order is pano3, pano2, pano1. With two parts the first
                     // segment is pano2 and the second is pano1, and the third size is 0.
-                    if (collageMode == 3) {
+                    if (collageMode == SharedData.COLLAGE_PANORAMA_3PAGE) {
                         conn.panoramaSize1 = fileSize1;
                         conn.panoramaSize2 = fileSize2;
                         conn.panoramaSize3 = fileSize3;
                     }
-                    else if (collageMode == 2) {
+                    else if (collageMode == SharedData.COLLAGE_PANORAMA_2PAGE) {
                         conn.panoramaSize1 = fileSize2;
                         conn.panoramaSize2 = fileSize3;
                         conn.panoramaSize3 = 0;
