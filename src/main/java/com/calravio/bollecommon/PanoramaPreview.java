@@ -257,12 +257,12 @@ public class PanoramaPreview extends Activity implements OnClickListener,
             // minZoom is the scale that fits the limiting side to the frame. The matching
             // translate centres the other side, and the value is truncated to whole pixels.
             if (height > iHeight) {
-                minZoom = (float) iHeight / (float) height;
+                minZoom = (float) iHeight / height;
                 TranslateLeft = (float) (int) (width * minZoom - iWidth);
                 TranslateLeft = -(int) (TranslateLeft / 2);
                 TranslateUp = 0;
             } else {
-                minZoom = (float) iWidth / (float) width;
+                minZoom = (float) iWidth / width;
                 TranslateUp = (float) (int) (height * minZoom - iHeight);
                 TranslateUp = -(int) (TranslateUp / 2);
                 TranslateLeft = 0;
@@ -277,7 +277,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
                 TranslateLeft = iWidth - image.getWidth();
                 TranslateLeft = (int) (TranslateLeft / 2);
 
-                TranslateUp = (float) (int) (iHeight - image.getHeight());
+                TranslateUp = (float) (iHeight - image.getHeight());
                 TranslateUp = (int) (TranslateUp / 2);
             } else {
                 matrix.setScale(minZoom, minZoom);
@@ -287,7 +287,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
             matrix.postTranslate(TranslateLeft, TranslateUp);
 
             iv.setImageMatrix(matrix);
-            View pannel = (View) findViewById(R.id.mainlayout_panel);
+            View pannel = findViewById(R.id.mainlayout_panel);
             pannel.invalidate();
 
         } catch (Exception ex) {
@@ -500,7 +500,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
                     // The on-screen offsets are converted from preview pixels to print pixels. For
                     // example, with a 1060 px wide preview in three-page mode, the factor is 4928
                     // / 1060, about 4.65, so a 10 px offset becomes about 46 px.
-                    float factor = iOptWidth / (float) width;
+                    float factor = iOptWidth / width;
                     matrixValues[Matrix.MTRANS_X] = currentX * factor;
                     matrixValues[Matrix.MTRANS_Y] = currentY * factor;
                     myMat.setValues(matrixValues);
@@ -633,7 +633,7 @@ public class PanoramaPreview extends Activity implements OnClickListener,
         if (stage == 1) {
             ((TextView) layout.findViewById(R.id.popup_text))
                     .setText(getString(R.string.types));
-            ((View) layout.findViewById(R.id.panorama_buttons))
+            layout.findViewById(R.id.panorama_buttons)
                     .setVisibility(View.VISIBLE);
             setupPanoramaButtons(layout);
 
