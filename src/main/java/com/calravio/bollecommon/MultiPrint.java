@@ -84,16 +84,16 @@ public class MultiPrint  extends Activity {
         }
     };
 
-    void printImage(String IMAGEpath) throws IOException {
+    void printImage(String imagePath) throws IOException {
         // Every image is rendered to the same file, so each print overwrites the previous one.
         String outputFile = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + SharedData.defaultPrintName;
 
-        int orientation = SharedData.getOrientation(IMAGEpath);
+        int orientation = SharedData.getOrientation(imagePath);
 
 
         // Renders at 1800 by 1200 with the same path and orientation in all four slots.
-        SharedData.preparePrint(outputFile, 0, 1800, 1200, IMAGEpath, IMAGEpath, IMAGEpath,
-                IMAGEpath, orientation, orientation, orientation, orientation);
+        SharedData.preparePrint(outputFile, 0, 1800, 1200, imagePath, imagePath, imagePath,
+                imagePath, orientation, orientation, orientation, orientation);
 
         try {
             FileInputStream fis = openFileInput(SharedData.defaultPrintName);
