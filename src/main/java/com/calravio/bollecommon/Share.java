@@ -146,7 +146,7 @@ public class Share extends Activity implements View.OnClickListener{
             String filePath) {
         // Sends a single attachment in an EXTRA_STREAM list through a chooser; the cc argument is
         // accepted but never used.
-        final Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
