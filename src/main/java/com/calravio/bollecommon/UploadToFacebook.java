@@ -76,15 +76,15 @@ public class UploadToFacebook {
 		}
 	};
 
-	private void showAlert(String title , String message, String message2){
+	private void showAlert(String button, String title, String message){
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		AlertDialog alertDialog = builder.create();
 		// The second argument becomes the dialog title and the third its message, while the first
 		// is the button label.
-		alertDialog.setTitle(message);
-		alertDialog.setMessage(message2);
+		alertDialog.setTitle(title);
+		alertDialog.setMessage(message);
 
-		alertDialog.setButton(title, new DialogInterface.OnClickListener() {
+		alertDialog.setButton(button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				mainHandler.sendEmptyMessage(0);
