@@ -117,8 +117,8 @@ public class UploadToTwitter {
 	 * Every alert button sends 0 to mainHandler, whether the upload failed or succeeded.
 	 */
 	private void showAlert(String button, String title, String message) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(parent);
-		AlertDialog alert = alertDialog.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+		AlertDialog alert = builder.create();
 		alert.setTitle(title);
 		alert.setMessage(message);
 		alert.setButton(button, new DialogInterface.OnClickListener() {
