@@ -539,7 +539,7 @@ public class Connection {
 		{
 			// Keeps the screen on for the whole session; it is released on dismiss or terminate. A
 			// failure here is only logged.
-			wl = ((PowerManager)context.getSystemService("power")).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
+			wl = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 			wl.acquire();
 		}
 		catch (Exception ex)
