@@ -332,14 +332,14 @@ class ClientHandler extends Thread {
 				    					Connection.updateButtonText(Connection.context.getString(R.string.done));
 				    					
 				    					if(!connection.TESTIMAGE)
-				    						Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " +buf[2]+"/"+buf[3], Connection.context.getString(R.string.do_not_touch_printing),1);
+				    						Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " +buf[2]+"/"+buf[3], Connection.context.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 				    					else
-				    						Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " + "Test Image", Connection.context.getString(R.string.do_not_touch_printing),1);
+				    						Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " + "Test Image", Connection.context.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 				    				}
 				    				
 				    				else if(connection.multiplePrintMode){
 				    					Connection.updateButtonText(Connection.context.getString(R.string.cancel));
-				    					Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " + (connection.multiplePrintCompletedPrints+1)+"/"+connection.multiplePrintTotalPrints,Connection.context.getString(R.string.do_not_touch_printing),1);
+				    					Connection.updateTitle(Connection.context.getString(R.string.printing)+ " " + (connection.multiplePrintCompletedPrints+1)+"/"+connection.multiplePrintTotalPrints,Connection.context.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 
 				    				}
 				    				
@@ -540,7 +540,7 @@ class ClientHandler extends Thread {
 			    			
 			    		case PPVP_CMD_PREHEATING:	
 			    			if(buf[1]>buf[2])
-								Connection.updateTitle(Connection.context.getString(R.string.wait), Connection.context.getString(R.string.temperature_high),1);
+								Connection.updateTitle(Connection.context.getString(R.string.wait), Connection.context.getString(R.string.temperature_high),Connection.ANIMATION_PRINTING);
 						
 			    			break;
 			    			
