@@ -290,7 +290,7 @@ public class SharedData extends Application{
 		{
 		}
 		
-		return 1;
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 	
 	public static boolean isPortraitImage(String imageFileName)
