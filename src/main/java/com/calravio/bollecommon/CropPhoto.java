@@ -143,7 +143,7 @@ public class CropPhoto extends Activity implements View.OnTouchListener, View.On
 		viewRect = new RectF(0,0,previewWidth,previewHeight);
 		maxZoom = 4;
         // minZoom of 1 refers to the bitmap as loaded at the preview size, not to the view size.
-        minZoom = (float) 1.f;
+        minZoom = 1.f;
 		
         height = image.getHeight();
 		width = image.getWidth();
