@@ -69,7 +69,7 @@ public class TemplateSelectPhoto extends Activity implements View.OnClickListene
 			Intent i = new Intent();
 			i.setClass(this, ImageSelector.class);
 			i.putExtra("GetResult", true);
-			startActivityForResult(i, 101);
+			startActivityForResult(i, REQ_IMAGE_SELECT);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class TemplateSelectPhoto extends Activity implements View.OnClickListene
 				Intent i = new Intent();
 				i.setClass(this, ImageSelector.class);
 				i.putExtra("GetResult", true);
-				startActivityForResult(i, 101);
+				startActivityForResult(i, REQ_IMAGE_SELECT);
 			}catch(Exception ee){ee.printStackTrace();}
 		}
 	}
