@@ -436,7 +436,7 @@ public class ImageSelector extends Activity {
 	
 		imageSelectedCount = 0;
 		minSelectionCount = 1;
-		maxSelectionCount = 10;
+		maxSelectionCount = MAX_IMAGE_SELECTION_COUNT;
 		
 		if(panoramaImagesOnly || collageMode)
 		{
@@ -718,7 +718,7 @@ public class ImageSelector extends Activity {
 	
 	int progressVisibilityCount = 0;
 	int minSelectionCount = 1;
-	int maxSelectionCount = 10;
+	int maxSelectionCount = MAX_IMAGE_SELECTION_COUNT;
 	private TextView selectedCountTextView;
 	
 	int tempCurrentPrintIndex = 0;
