@@ -188,20 +188,20 @@ class USBData {
 								a = is.read(packet,currentPacketRead,512-currentPacketRead);
 								if(a > 0){
 									currentPacketRead += a;
-									if(currentPacketRead >= (24)){
+									if(currentPacketRead >= ADBMessageSize){
 										
 										
 										int dataLength = toInt(packet, 12);
 										// On a bad length the buffered bytes are discarded so the
 										// reader can resync on later data.
-										if(dataLength < 0 || dataLength > packet.length-24){
+										if(dataLength < 0 || dataLength > packet.length-ADBMessageSize){
 											currentPacketRead=0;
 											continue;
 										}
-										currentPacketLength = 24+dataLength;
+										currentPacketLength = ADBMessageSize+dataLength;
 										if(currentPacketRead >= currentPacketLength){ 
 										// only WRTE payloads are forwarded to the local socket
-										if(checkADBMessage(packet) && socketOS!=null) try{socketOS.write(packet,24,currentPacketLength-24);}catch(Exception e){}
+										if(checkADBMessage(packet) && socketOS!=null) try{socketOS.write(packet,ADBMessageSize,currentPacketLength-ADBMessageSize);}catch(Exception e){}
 										currentPacketRead=0;
 										}
 									}
@@ -261,7 +261,7 @@ class USBData {
 					}});
 					inputThread.start();
 					socketISThread.start();
-					byte[] output=new byte[24];
+					byte[] output=new byte[ADBMessageSize];
 					try {
 						// This is the single writer to the accessory. It polls every millisecond,
 						// and any write failure ends the bridge.
