@@ -176,7 +176,7 @@ class USBData {
 						public void run() {
 							try {
 								
-							int a;
+							int bytesRead;
 							int currentPacketRead = 0;
 							byte[] packet = new byte[512];
 							int  currentPacketLength = 0;
@@ -185,9 +185,9 @@ class USBData {
 								// The 512-byte buffer caps one message at 24 header bytes plus 488
 								// bytes of payload; a larger length resets the buffer. Bytes past
 								// one message that arrive in the same read are discarded.
-								a = is.read(packet,currentPacketRead,512-currentPacketRead);
-								if(a > 0){
-									currentPacketRead += a;
+								bytesRead = is.read(packet,currentPacketRead,512-currentPacketRead);
+								if(bytesRead > 0){
+									currentPacketRead += bytesRead;
 									if(currentPacketRead >= ADBMessageSize){
 										
 										
@@ -205,7 +205,7 @@ class USBData {
 										currentPacketRead=0;
 										}
 									}
-								}else if(a<0){ 
+								}else if(bytesRead<0){ 
 									running=false;
 								}
 								Thread.sleep(1);
@@ -219,16 +219,16 @@ class USBData {
 					socketISThread=new Thread(new Runnable() {						
 						
 						public void run() {
-						int c1;
+						int bytesRead;
 						int currentPacketRead = 0;
 						byte[] packet = new byte[4096];
 						int  currentPacketLength = 0;
 						while (running) {
 							if(socketIS!=null){
 							try {
-								c1=socketIS.read(packet,currentPacketRead,4096-currentPacketRead);
-								if(c1 > 0){
-									currentPacketRead+=c1;
+								bytesRead=socketIS.read(packet,currentPacketRead,4096-currentPacketRead);
+								if(bytesRead > 0){
+									currentPacketRead+=bytesRead;
 									// Local socket frames are an 8-byte header with a big-endian
 									// payload length at offset 4. The whole frame, header
 									// included, is forwarded as WRTE data.
