@@ -130,10 +130,10 @@ public class AccessoryHandler extends Activity {
 						SharedData.main,
 						0,
 						new Intent(
-								"com.android.example.USB_PERMISSION"),
+								ACTION_USB_PERMISSION),
 								0);
 				IntentFilter filter = new IntentFilter(
-						"com.android.example.USB_PERMISSION");
+						ACTION_USB_PERMISSION);
 				filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
 				SharedData.main.registerReceiver(mUsbReceiver, filter);
 
