@@ -146,8 +146,7 @@ public class Categories extends ListActivity {
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 
-					// The literal 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(Categories.this, "No SDCard", 0).show();
+					Toast.makeText(Categories.this, "No SDCard", Toast.LENGTH_SHORT).show();
 
 				} else {
 					Intent i = new Intent();
