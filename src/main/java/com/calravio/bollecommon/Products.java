@@ -104,8 +104,7 @@ GestureDetector gestureDetector
 		reset();
 		// The dot's view tag must hold a zero-based page index as a string; a missing or
 		// non-numeric tag throws.
-		int temp = Integer.parseInt((String)v.getTag());
-		currentPage = temp;
+		currentPage = Integer.parseInt((String)v.getTag());
 		setButtonOn();
 	}
 	
