@@ -17,7 +17,7 @@ public class Products extends Activity {
 	
 	static int count = 0;
 	
-	Button[] b = new Button[5];
+	Button[] dots = new Button[5];
 	ViewFlipper viewflip;
 	HorizontalScrollView horsc;
 	Button left, right;
@@ -63,16 +63,16 @@ GestureDetector gestureDetector
 		left = (Button)findViewById(R.id.button1);
 		right = (Button)findViewById(R.id.button2);
 
-		b[0] = (Button)findViewById(R.id.maindot1);
-		b[1] = (Button)findViewById(R.id.maindot2);
-		b[2] = (Button)findViewById(R.id.maindot3);
-		b[3] = (Button)findViewById(R.id.maindot4);
-		b[4] = (Button)findViewById(R.id.maindot5);
+		dots[0] = (Button)findViewById(R.id.maindot1);
+		dots[1] = (Button)findViewById(R.id.maindot2);
+		dots[2] = (Button)findViewById(R.id.maindot3);
+		dots[3] = (Button)findViewById(R.id.maindot4);
+		dots[4] = (Button)findViewById(R.id.maindot5);
 
-		if(numPages < 2) b[1].setVisibility(View.GONE);
-		if(numPages < 3) b[2].setVisibility(View.GONE);
-		if(numPages < 4) b[3].setVisibility(View.GONE);
-		if(numPages < 5) b[4].setVisibility(View.GONE);
+		if(numPages < 2) dots[1].setVisibility(View.GONE);
+		if(numPages < 3) dots[2].setVisibility(View.GONE);
+		if(numPages < 4) dots[3].setVisibility(View.GONE);
+		if(numPages < 5) dots[4].setVisibility(View.GONE);
 	}
 
 	/**
@@ -92,7 +92,7 @@ GestureDetector gestureDetector
 			id = R.drawable.page5mainon;
 
 		viewflip.setDisplayedChild(currentPage);
-		b[currentPage].setBackgroundResource(id);
+		dots[currentPage].setBackgroundResource(id);
 		if(currentPage > 0)
 			left.setBackgroundResource(R.drawable.left_on);
 		if(currentPage < numPages-1)
@@ -113,11 +113,11 @@ GestureDetector gestureDetector
 		left.setBackgroundResource(R.drawable.left_off);
 		right.setBackgroundResource(R.drawable.right_off);
 		
-		b[0].setBackgroundResource(R.drawable.page1_main);
-		b[1].setBackgroundResource(R.drawable.page2_main);
-		b[2].setBackgroundResource(R.drawable.page3_main);
-		b[3].setBackgroundResource(R.drawable.page4_main);
-		b[4].setBackgroundResource(R.drawable.page5_main);
+		dots[0].setBackgroundResource(R.drawable.page1_main);
+		dots[1].setBackgroundResource(R.drawable.page2_main);
+		dots[2].setBackgroundResource(R.drawable.page3_main);
+		dots[3].setBackgroundResource(R.drawable.page4_main);
+		dots[4].setBackgroundResource(R.drawable.page5_main);
 	}
 	
 	public void leftClick(View v)
