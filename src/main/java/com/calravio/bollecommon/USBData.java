@@ -176,7 +176,7 @@ class USBData {
 						public void run() {
 							try {
 								
-							int a;
+							int bytesRead;
 							int currentPacketRead = 0;
 							byte[] packet = new byte[512];
 							int  currentPacketLength = 0;
@@ -185,27 +185,27 @@ class USBData {
 								// The 512-byte buffer caps one message at 24 header bytes plus 488
 								// bytes of payload; a larger length resets the buffer. Bytes past
 								// one message that arrive in the same read are discarded.
-								a = is.read(packet,currentPacketRead,512-currentPacketRead);
-								if(a > 0){
-									currentPacketRead += a;
-									if(currentPacketRead >= (24)){
+								bytesRead = is.read(packet,currentPacketRead,512-currentPacketRead);
+								if(bytesRead > 0){
+									currentPacketRead += bytesRead;
+									if(currentPacketRead >= ADBMessageSize){
 										
 										
 										int dataLength = toInt(packet, 12);
 										// On a bad length the buffered bytes are discarded so the
 										// reader can resync on later data.
-										if(dataLength < 0 || dataLength > packet.length-24){
+										if(dataLength < 0 || dataLength > packet.length-ADBMessageSize){
 											currentPacketRead=0;
 											continue;
 										}
-										currentPacketLength = 24+dataLength;
+										currentPacketLength = ADBMessageSize+dataLength;
 										if(currentPacketRead >= currentPacketLength){ 
 										// only WRTE payloads are forwarded to the local socket
-										if(checkADBMessage(packet) && socketOS!=null) try{socketOS.write(packet,24,currentPacketLength-24);}catch(Exception e){}
+										if(checkADBMessage(packet) && socketOS!=null) try{socketOS.write(packet,ADBMessageSize,currentPacketLength-ADBMessageSize);}catch(Exception e){}
 										currentPacketRead=0;
 										}
 									}
-								}else if(a<0){ 
+								}else if(bytesRead<0){ 
 									running=false;
 								}
 								Thread.sleep(1);
@@ -219,16 +219,16 @@ class USBData {
 					socketISThread=new Thread(new Runnable() {						
 						
 						public void run() {
-						int c1;
+						int bytesRead;
 						int currentPacketRead = 0;
 						byte[] packet = new byte[4096];
 						int  currentPacketLength = 0;
 						while (running) {
 							if(socketIS!=null){
 							try {
-								c1=socketIS.read(packet,currentPacketRead,4096-currentPacketRead);
-								if(c1 > 0){
-									currentPacketRead+=c1;
+								bytesRead=socketIS.read(packet,currentPacketRead,4096-currentPacketRead);
+								if(bytesRead > 0){
+									currentPacketRead+=bytesRead;
 									// Local socket frames are an 8-byte header with a big-endian
 									// payload length at offset 4. The whole frame, header
 									// included, is forwarded as WRTE data.
@@ -261,7 +261,7 @@ class USBData {
 					}});
 					inputThread.start();
 					socketISThread.start();
-					byte[] output=new byte[24];
+					byte[] output=new byte[ADBMessageSize];
 					try {
 						// This is the single writer to the accessory. It polls every millisecond,
 						// and any write failure ends the bridge.
