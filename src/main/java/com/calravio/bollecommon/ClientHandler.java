@@ -431,7 +431,7 @@ class ClientHandler extends Thread {
 			    						// Version checks compare major first, then minor. For
 			    						// example, with 1.90 against a threshold of 1.91, an
 			    						// update is prepared.
-			    						if(buf[1] < 1 || (buf[1] <= 1 && buf[2] < 91))
+			    						if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_TAK || (buf[1] <= Connection.FIRMWARE_MAJOR_VERSION_TAK && buf[2] < Connection.FIRMWARE_MINOR_VERSION_TAK))
 			    						{
 			    							isTakFirmware=true;
 			    							firmwareMajorVersion=buf[1];
@@ -446,7 +446,7 @@ class ClientHandler extends Thread {
 			    				{	
 			    					if(buf[3]!=20) {
 			    						
-				    					if(buf[1] < 3 || (buf[1] <= 3 && buf[2]< 79 ))
+				    					if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_CNXN || (buf[1] <= Connection.FIRMWARE_MAJOR_VERSION_CNXN && buf[2]< Connection.FIRMWARE_MINOR_VERSION_CNXN ))
 				    					{
 				    						firmwareMajorVersion=buf[1];
 			    							firmwareMinorVersion=buf[2];
@@ -514,10 +514,10 @@ class ClientHandler extends Thread {
 								{
 				            		// The percentage comes from the requested offset. For example,
 				            		// offset 5000 of 20000 shows 25%.
-				            		Connection.updateTitle(Connection.context.getString(R.string.transferring)+" ("+(100*fileoffset/dataToSend.length)+"%)",Connection.context.getString(R.string.updating_firmware)+"("+connection.firmwareMajorVersion+"."+connection.firmwareMinorVersion+"->"+1+"."+91+")",6);
+				            		Connection.updateTitle(Connection.context.getString(R.string.transferring)+" ("+(100*fileoffset/dataToSend.length)+"%)",Connection.context.getString(R.string.updating_firmware)+"("+connection.firmwareMajorVersion+"."+connection.firmwareMinorVersion+"->"+Connection.FIRMWARE_MAJOR_VERSION_TAK+"."+Connection.FIRMWARE_MINOR_VERSION_TAK+")",6);
 								}
 				            	else if(SharedData.firmwareType!=20 )
-				            		Connection.updateTitle(Connection.context.getString(R.string.transferring)+" ("+(100*fileoffset/dataToSend.length)+"%)",Connection.context.getString(R.string.updating_firmware)+"("+connection.firmwareMajorVersion+"."+connection.firmwareMinorVersion+"->"+3+"."+79+").  "+Connection.context.getString(R.string.do_not_turn_off_updating),6);
+				            		Connection.updateTitle(Connection.context.getString(R.string.transferring)+" ("+(100*fileoffset/dataToSend.length)+"%)",Connection.context.getString(R.string.updating_firmware)+"("+connection.firmwareMajorVersion+"."+connection.firmwareMinorVersion+"->"+Connection.FIRMWARE_MAJOR_VERSION_CNXN+"."+Connection.FIRMWARE_MINOR_VERSION_CNXN+").  "+Connection.context.getString(R.string.do_not_turn_off_updating),6);
 				            	else	
 				            		Connection.updateTitle(Connection.context.getString(R.string.transferring)+" ("+(100*fileoffset/dataToSend.length)+"%)",Connection.context.getString(R.string.updating_firmware)+"("+connection.firmwareMajorVersion+"."+connection.firmwareMinorVersion+"->"+Connection.FIRMWARE_MAJOR_VERSION_MRVL+"."+Connection.FIRMWARE_MINOR_VERSION_MRVL+").  "+Connection.context.getString(R.string.do_not_turn_off_updating),6);
 				            }
