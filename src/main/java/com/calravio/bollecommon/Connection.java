@@ -680,7 +680,7 @@ public class Connection {
 		AssetManager assetManager = SharedData.main.getAssets();
 		try
 		{
-			if(printerType == 00)
+			if(printerType == 0)
 			{
 				iis = assetManager.open("firmware_tak.png");
 			}

@@ -780,18 +780,18 @@ public class SharedData extends Application{
 					   	{
 					   		try
 					   		{
-					   			context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+					   			context.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
 					   		} catch (Exception e2)
 					   		{
 					   			try
 					   			{
-					   				context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+					   				context.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
 					   			} catch (Exception e3)
 					   			{
 					   				try
 					   				{
 					   					//fallback open settings
-					   					context.startActivity(new Intent("android.settings.APPLICATION_SETTINGS"));
+					   					context.startActivity(new Intent(Settings.ACTION_APPLICATION_SETTINGS));
 					   				} catch (Exception e4)
 					   				{
 					   				}
@@ -816,7 +816,7 @@ public class SharedData extends Application{
 			return;
 		
 		//check if user has checked don't show again
-		final SharedPreferences settings = main.getSharedPreferences("bolleAoACheck", 0);
+		final SharedPreferences settings = main.getSharedPreferences("bolleAoACheck", Context.MODE_PRIVATE);
 		if (settings.getBoolean("do_not_show", false) == false)
 		{			
 			final AlertDialog alertDialog = new AlertDialog.Builder(main).create();	
