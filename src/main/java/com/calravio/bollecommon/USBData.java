@@ -163,10 +163,6 @@ class USBData {
 					Thread inputThread=null;
 					Thread socketISThread=null;
 
-					client = null;
-					socketIS=null;
-					socketOS=null;
-
 					try{//Entire thread exception handler
 					
 					
@@ -316,6 +312,11 @@ class USBData {
 			is = new FileInputStream(fd);
 			os = new FileOutputStream(fd);
 
+			// The socket is cleared here, not in the bridge thread, as connectToServer may open it
+			// as soon as running is set.
+			client = null;
+			socketIS=null;
+			socketOS=null;
 			adbBridgeThread = new Thread(null, adbBridge, "AccessoryThread");
 			running = true;
 			adbBridgeThread.start();
